@@ -63,7 +63,7 @@ class AppMessagesImageCache {
 			cacheName = cacheName.replaceAll("[^a-z0-9_-]", "");
 			cacheName = cacheName.substring(0, Math.min(64, cacheName.length()));
 
-			if (mCache.exists(cacheName))
+			if (mCache.get(cacheName) != null)
 				return true;
 
 			// The download runs outside the lock; only the cache write is serialized.
@@ -110,7 +110,7 @@ class AppMessagesImageCache {
 			cacheName = cacheName.replaceAll("[^a-z0-9_-]", "");
 			cacheName = cacheName.substring(0, Math.min(64, cacheName.length()));
 
-			if (!mCache.exists(cacheName))
+			if (mCache.get(cacheName) == null)
 				return null;
 			byte[] result;
 			int size = 256;

@@ -29,7 +29,7 @@ public class SkinProcessor {
 	 * Deletes the children before the directory itself, because a non-empty directory cannot be
 	 * deleted.
 	 */
-	void DeleteRecursive(File fileOrDirectory) {
+	public static void DeleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory())
 			for (File child : fileOrDirectory.listFiles())
 				DeleteRecursive(child);

@@ -20,7 +20,7 @@ public class CalcButton extends TextView {
     public String primarySkinId;
     public String secondarySkinId;
     private OnSelectedChangedListener mOnSelectedChangedListener;
-    private boolean isDontNeedsBrace;
+    public boolean isDontNeedsBrace;
 
     /**
      * Reads funcValue without a null check, so a button built in code without attributes

@@ -76,7 +76,7 @@ public class CalcHistoryDisplay extends TextView implements
 		OPEARTION_MAPPING.put("√", R.drawable.ic_h_root);
 		OPEARTION_MAPPING.put("=", R.drawable.ic_h_equals);
 		OPEARTION_MAPPING.put("π", R.drawable.ic_h_pi);
-		OPEARTION_MAPPING.put("Ðµ", R.drawable.ic_h_ee);
+		OPEARTION_MAPPING.put("E", R.drawable.ic_h_ee);
 		OPEARTION_MAPPING.put("!", R.drawable.ic_h_factorial);
 	}
 

@@ -193,6 +193,7 @@ public class KeyboardLayout extends RelativeLayout {
         button.isDigit = binfo.type == KeyType.DIGIT;
         button.isDot = binfo.type == KeyType.DOT;
         button.keyType = binfo.type;
+        button.isDontNeedsBrace = !binfo.needBrace;
 
         SkinManager.applySkin(button, mAppliedSkin, binfo.type);
         button.setText(binfo.text);

@@ -18,7 +18,7 @@ public class Prefs {
 	}
 
 	public static boolean isSoundDisabled(Context context) {
-		if (!DeviceConfig.single().isKindle1()) {
+		if (!DeviceConfig.getConfig().isKindle1()) {
 			// Sound starts disabled by default, except on isKindle1 devices.
 			return getPrefs(context).getBoolean("isSoundDisabled", true);
 		} else {

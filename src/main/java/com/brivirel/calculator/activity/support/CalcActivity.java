@@ -33,7 +33,7 @@ import java.util.Map;
  * tracking on top of BaseActivity's lifecycle forwarding.
  */
 public abstract class CalcActivity extends BaseActivity {
-	private final static int DIALOG_INFO = 100;
+	protected final static int DIALOG_INFO = 100;
 	private final static int DIALOG_SETTINGS = 1001;
     private Tracker mTracker;
 
@@ -68,7 +68,7 @@ public abstract class CalcActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Items are added only when this config flag is set. Returning false then means no menu is
 		// shown.
-		boolean supported = DeviceConfig.single().isNeedToHideAboutButton();
+		boolean supported = DeviceConfig.getConfig().isNeedToHideAboutButton();
 		if (supported) {
             menu.add(1000, 1, 1, "Settings").setIcon(R.drawable.icn_menu_settings);
 			menu.add(1000, 2, 2, "Info").setIcon(R.drawable.icn_menu_about);
