@@ -62,6 +62,8 @@ public class ActivityCalculator extends CalcActivity implements View.OnClickList
 		}
 		mExpression.addChangeLister(mDisplay);
 		mExpression.addChangeLister(mHistoryDisplay);
+		// The display fits its text from this base size down.
+		mDisplay.setTextSize(48);
 		mDisplay.init(mExpression);
 		mHistoryDisplay.init(mExpression);
 

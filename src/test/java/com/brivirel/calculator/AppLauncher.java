@@ -1,0 +1,30 @@
+package com.brivirel.calculator;
+
+import com.brivirel.calculator.gp.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: mvn test -Dtest=AppLauncher -Dkeys="digit1 plus digit2 equal"
+ * [-Dorientation=land]. Prints the display and history line and writes target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        AppHost host = new AppHost("land".equals(System.getProperty("orientation")));
+        host.start();
+        host.run(System.getProperty("keys", ""));
+        System.out.println("screen: " + host.current().getClass().getSimpleName());
+        System.out.println("display: " + host.text(R.id.display));
+        System.out.println("history: " + host.text(R.id.historyDisplay));
+        host.screenshot(new File("target/screenshot.png"));
+        System.out.println("screenshot: target/screenshot.png");
+    }
+}
