@@ -33,10 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
  * items by title, and follows into the screens the app starts, back out when they finish.
  */
 class AppHost {
-    final InAppBillingServiceStandIn billing = new InAppBillingServiceStandIn();
     private final ArrayDeque<ActivityController<? extends Activity>> mStack = new ArrayDeque<ActivityController<? extends Activity>>();
 
-    AppHost(boolean landscape) {
+    AppHost(boolean landscape, InAppBillingServiceStandIn billing) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "InAppBillingService"), billing);

@@ -1,5 +1,6 @@
 package com.brivirel.calculator;
 
+import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.brivirel.calculator.gp.R;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
-        AppHost host = new AppHost("land".equals(System.getProperty("orientation")));
+        AppHost host = new AppHost("land".equals(System.getProperty("orientation")), new InAppBillingServiceStandIn());
         host.start();
         host.run(System.getProperty("keys", ""));
         System.out.println("screen: " + host.current().getClass().getSimpleName());

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 public class ActivityCalculator extends CalcActivity implements View.OnClickListener {
 	private static final String STATE_EXPRESSION = "expression";
 	private static final String STATE_ARGUMENT = "argument";
+	private static final String STATE_RESULT = "result";
 
 	// The expression holds its listeners weakly, so the screen keeps them.
 	private CalcExpression mExpression;
@@ -57,7 +58,11 @@ public class ActivityCalculator extends CalcActivity implements View.OnClickList
 		mExpression.setHistory(history);
 		mExpression.setDisplay(mDisplay);
 		mDisplay.setDisplayOrientation(getResources().getConfiguration().orientation);
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_RESULT)) {
+			// The history that marks a result is not kept: as with a random number, an operator
+			// continues from it and a digit starts anew.
+			mExpression.setRandArgument(savedInstanceState.getString(STATE_ARGUMENT));
+		} else if (savedInstanceState != null) {
 			mExpression.setData(savedInstanceState.getString(STATE_EXPRESSION), savedInstanceState.getString(STATE_ARGUMENT));
 		}
 		mExpression.addChangeLister(mDisplay);
@@ -144,8 +149,10 @@ public class ActivityCalculator extends CalcActivity implements View.OnClickList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		boolean done = mExpression.getHistory().isLastElementEquals();
+		outState.putBoolean(STATE_RESULT, done);
 		outState.putString(STATE_EXPRESSION, mExpression.getExpression());
-		outState.putString(STATE_ARGUMENT, mExpression.getArgument());
+		outState.putString(STATE_ARGUMENT, done ? mExpression.getResult() : mExpression.getArgument());
 	}
 
 	@Override
