@@ -3,6 +3,10 @@ package com.brivirel.calculator;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.brivirel.calculator.gp.R;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -12,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: mvn test -Dtest=AppLauncher -Dkeys="digit1 plus digit2 equal"
- * [-Dorientation=land]. Prints the display and history line and writes target/screenshot.png.
+ * [-Dorientation=land]. Prints the display and history line (or the help page loaded) and writes
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +30,9 @@ public class AppLauncher {
         System.out.println("screen: " + host.current().getClass().getSimpleName());
         System.out.println("display: " + host.text(R.id.display));
         System.out.println("history: " + host.text(R.id.historyDisplay));
+        if (host.current().findViewById(50) instanceof WebView) {
+            System.out.println("page: " + shadowOf((WebView) host.current().findViewById(50)).getLastLoadedUrl());
+        }
         host.screenshot(new File("target/screenshot.png"));
         System.out.println("screenshot: target/screenshot.png");
     }
