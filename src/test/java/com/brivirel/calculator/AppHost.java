@@ -117,6 +117,13 @@ class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The user leaves the app and comes back to the screen on top. */
+    Activity returnToApp() throws Exception {
+        mStack.peek().pause().stop().restart().resume();
+        settle();
+        return current();
+    }
+
     String text(int id) {
         View v = current().findViewById(id);
         return v == null ? null : ((TextView) v).getText().toString();

@@ -1,0 +1,258 @@
+package com.brivirel.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import campaignserver.CampaignServer;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.brivirel.appmessages.AppMessagesActivity;
+import com.brivirel.calculator.activity.ActivityCalculator;
+import com.brivirel.calculator.support.AppMessagesHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** App messages from the campaign server stand-in on 127.0.0.1, as the app shows them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppMessagesTest {
+    private static final String KEY = "YOUR_GOOGLE_FREE_APP_KEY"; // the free build's secret key
+    private static final String IMAGE_URL = "http://campaign-server.example/images/banner.png";
+    private final File mImages = new File("target/campaign-images");
+    private File mCampaigns;
+    private CampaignServer mServer;
+    private final AppHost mHost = new AppHost(false, new InAppBillingServiceStandIn());
+
+    private static String campaign(int id, String visibility, long start, long end, int days, String image) {
+        return "{\"id\":" + id + ",\"days\":" + days + ",\"runs\":0,\"date_start\":" + start + ",\"date_end\":" + end
+                + ",\"promotion_app_sdk_key\":\"other_app\",\"visibility\":\"" + visibility + "\",\"orientation_portrait\":1,"
+                + "\"orientation_landscape\":1,\"match_runs_exactly\":0,\"each_update\":0,\"instances\":[{\"id\":" + (id * 10)
+                + ",\"title\":\"Hello\",\"text\":\"Try our other app\",\"close_button_label\":\"Close\","
+                + "\"action_button_label\":\"Open\",\"language_code\":\"en\",\"campaign_right_button_url\":\"http://shop.example/offer\""
+                + (image == null ? "" : ",\"PORTRAIT\":{\"orientation\":\"PORTRAIT\",\"mime_type\":\"image/png\",\"image_url\":\"" + image + "\"}")
+                + "}]}";
+    }
+
+    private static String due(int id, String visibility) {
+        long now = System.currentTimeMillis() / 1000;
+        return campaign(id, visibility, now - 3600, now + 3600, 0, null);
+    }
+
+    private void serve(String... campaigns) throws Exception {
+        Files.write(mCampaigns.toPath(), ("[" + String.join(",", campaigns) + "]").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mCampaigns = File.createTempFile("campaigns", ".json");
+        mImages.mkdirs();
+        serve();
+        mServer = new CampaignServer(KEY, mCampaigns, mImages, 80);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        graphicMessages(false);
+    }
+
+    private static Object session() throws Exception {
+        Method getInstance = Class.forName("com.brivirel.appmessages.AppMessagesSession").getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        return getInstance.invoke(null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void graphicMessages(boolean enabled) throws Exception {
+        Field f = Class.forName("com.brivirel.appmessages.AppMessagesSession").getDeclaredField("mGraphicInstancesEnabled");
+        f.setAccessible(true);
+        f.set(null, enabled);
+    }
+
+    /** Waits until this app's messages session has its history, as the app's start leaves it. */
+    private void awaitSession() throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            Object s = session();
+            if (s != null && field(s, "mAppContext") == RuntimeEnvironment.getApplication()
+                    && ((AtomicBoolean) field(s, "mLazyInitiated")).get()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no messages session");
+    }
+
+    private int count(String method) {
+        int n = 0;
+        synchronized (mServer.received) {
+            for (String r : mServer.received) {
+                n += r.startsWith(method + " ") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private void awaitRequest(String method, int times) throws Exception {
+        for (int i = 0; i < 1000 && count(method) < times; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(times, count(method));
+    }
+
+    /** Starts the app (or, when it runs, starts it anew) and returns the screen shown once its messages are fetched. */
+    private Activity runApp(boolean first) throws Exception {
+        int fetches = count("get_data");
+        if (first) {
+            mHost.start();
+        } else {
+            AppMessagesHelper.reinit(CalcApplication.single(), CalcApplication.single().getDeviceConfig());
+        }
+        awaitSession();
+        mHost.returnToApp();
+        awaitRequest("get_data", fetches + 1);
+        awaitRequest("get_service_info", fetches + 1);
+        for (int i = 0; i < 100 && shadowOf(mHost.current()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        mHost.settle();
+        return mHost.current();
+    }
+
+    @Test
+    public void firstRunStoresRemoteHistoryAndLaterRunReadsIt() throws Exception {
+        runApp(true);
+        int histories = count("get_history");
+        assertTrue(histories >= 1);
+        String name = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".android/.secure").list()[0];
+        byte[] stored = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), ".android/.secure/" + name).toPath());
+        assertTrue(stored.length > 0);
+        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("appRuns"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".android/.secure/" + name).length() > 0);
+
+        runApp(false);
+        assertEquals(histories, count("get_history"));
+    }
+
+    @Test
+    public void dueTextCampaignIsShownAndItsActionRecorded() throws Exception {
+        serve(due(1, "ONGOING"));
+        Activity message = runApp(true);
+        assertTrue(message instanceof AppMessagesActivity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Hello", shadowOf(dialog).getTitle().toString());
+        assertEquals("Try our other app", shadowOf(dialog).getMessage().toString());
+        awaitRequest("add_impression", 1);
+        message.onBackPressed();
+        assertFalse(message.isFinishing());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(message).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://shop.example/offer", open.getDataString());
+        awaitRequest("add_click", 1);
+        assertTrue(message.isFinishing());
+    }
+
+    @Test
+    public void closeButtonOnlyCloses() throws Exception {
+        serve(due(1, "ONGOING"));
+        Activity message = runApp(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(message.isFinishing());
+        assertNull(shadowOf(message).getNextStartedActivity());
+        mHost.settle();
+        assertTrue(mHost.current() instanceof ActivityCalculator);
+        assertEquals(0, count("add_click"));
+    }
+
+    @Test
+    public void imageCampaignShowsCachedBannerWithCloseButton() throws Exception {
+        graphicMessages(true);
+        Bitmap banner = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        banner.eraseColor(0xFF2E7D32);
+        try (FileOutputStream out = new FileOutputStream(new File(mImages, "banner.png"))) {
+            banner.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        serve(campaign(2, "ONGOING", now - 3600, now + 3600, 0, IMAGE_URL));
+        Activity message = runApp(true);
+        assertTrue(message instanceof AppMessagesActivity);
+        int imageId = message.getResources().getIdentifier("appmessages_image", "id", message.getPackageName());
+        assertNotNull(((ImageView) message.findViewById(imageId)).getDrawable());
+        int closeId = message.getResources().getIdentifier("appmessages_close", "id", message.getPackageName());
+        message.findViewById(closeId).performClick();
+        assertTrue(message.isFinishing());
+    }
+
+    @Test
+    public void imageThatCannotBeLoadedShowsNothing() throws Exception {
+        graphicMessages(true);
+        long now = System.currentTimeMillis() / 1000;
+        serve(campaign(2, "ONGOING", now - 3600, now + 3600, 0, "http://campaign-server.example/images/missing.png"));
+        assertTrue(runApp(true) instanceof ActivityCalculator);
+    }
+
+    @Test
+    public void campaignRulesDecideWhatIsShown() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        serve(campaign(3, "ONGOING", now - 7200, now - 3600, 0, null), campaign(4, "ONGOING", now - 3600, now + 3600, 5, null),
+                due(5, "ONETIME"));
+        Activity message = runApp(true);
+        assertTrue(message instanceof AppMessagesActivity);
+        assertTrue(count("add_impression") <= 1);
+        awaitRequest("add_impression", 1);
+        assertTrue(mServer.received.toString().contains("\"compaignID\":5"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mHost.settle();
+        assertTrue(runApp(false) instanceof ActivityCalculator);
+    }
+
+    @Test
+    public void serverDownShowsNothingAndBreaksNothing() throws Exception {
+        mServer.stop();
+        mHost.start();
+        mHost.returnToApp();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(mHost.current()).peekNextStartedActivity());
+        mHost.run("digit6 mul digit7 equal");
+        assertEquals("42", mHost.text(com.brivirel.calculator.gp.R.id.display));
+    }
+}
