@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,31 @@ public class CalculatorKeysTest {
 
     static String display(android.app.Activity a) {
         return ((TextView) a.findViewById(R.id.display)).getText().toString();
+    }
+
+    @Test
+    public void startsShowingZeroAndLabelledKeys() throws Exception {
+        ActivityCalculator a = start();
+        assertEquals("0", display(a));
+        assertEquals("7", ((TextView) a.findViewById(R.id.digit7)).getLayout().getText().toString());
+        assertEquals("×", ((TextView) a.findViewById(R.id.mul)).getLayout().getText().toString());
+    }
+
+    @Test
+    public void menuInfoShowsVersion() throws Exception {
+        AppHost host = new AppHost(false, new com.android.vending.billing.InAppBillingServiceStandIn());
+        host.start();
+        host.run("Info");
+        assertEquals("Version 1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version)).getText().toString());
+        assertTrue(host.run("Help") instanceof com.brivirel.calculator.activity.ActivityHelpMore);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void onScreenButtonsWhereTheConfigShowsThem() throws Exception {
+        AppHost host = new AppHost(false, new com.android.vending.billing.InAppBillingServiceStandIn());
+        host.start();
+        assertTrue(host.run("btn_settings") instanceof com.brivirel.calculator.activity.SettingsActivity);
     }
 
     @Test
@@ -191,8 +217,13 @@ public class CalculatorKeysTest {
     public void rotationKeepsTypedNumber() throws Exception {
         ActivityCalculator a = start();
         press(a, "digit7 plus digit8 digit9");
-        mController.configurationChange(RuntimeEnvironmentHolder.landscape(a));
+        RuntimeEnvironment.setQualifiers("land");
+        mController.configurationChange();
         assertEquals("89", display(mController.get()));
         assertEquals("96", press(mController.get(), "equal"));
+        RuntimeEnvironment.setQualifiers("port");
+        mController.configurationChange();
+        assertEquals("96", display(mController.get()));
+        assertEquals("97", press(mController.get(), "plus digit1 equal"));
     }
 }
