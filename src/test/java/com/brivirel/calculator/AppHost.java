@@ -54,10 +54,19 @@ class AppHost {
         return mStack.peek().get();
     }
 
-    /** Clicks each step in turn: an R.id name, name:N for the Nth such view, or a menu item title. */
+    /**
+     * Clicks each step in turn: an R.id name, name:N for the Nth such view, or a menu item title;
+     * "wait" lets two seconds pass, or less if the app starts a screen meanwhile.
+     */
     Activity run(String steps) throws Exception {
         for (String step : steps.trim().split("\\s+")) {
-            if (step.length() > 0) {
+            if (step.equals("wait")) {
+                for (int i = 0; i < 200 && shadowOf(current()).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(10);
+                    ShadowLooper.idleMainLooper();
+                }
+                settle();
+            } else if (step.length() > 0) {
                 click(step);
                 settle();
             }
