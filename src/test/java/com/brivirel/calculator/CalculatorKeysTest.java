@@ -109,7 +109,9 @@ public class CalculatorKeysTest {
     @Test
     public void memory() throws Exception {
         ActivityCalculator a = start();
-        press(a, "digit5 mp c digit3 mm c");
+        press(a, "digit5 mp");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Added 5"));
+        press(a, "c digit3 mm c");
         assertEquals("2", press(a, "mr"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Subtracted"));
         press(a, "c digit7 mc");

@@ -93,6 +93,7 @@ public class SettingsTest {
         assertEquals(R.id.ltSkinLogo, pager(settings).getChildAt(0).getId());
         assertEquals(R.id.ltUpgradeLogo, pager(settings).getChildAt(1).getId());
         assertFalse(((ViewGroup) settings.findViewById(R.id.dots)).getChildAt(0).isEnabled());
+        assertNotNull(settings.findViewById(android.R.id.content).findViewWithTag("advert_banner"));
         assertTrue(mHost.run("ltSkinLogo") instanceof ActivityCalculator);
         assertEquals("default", Prefs.getDefaultSkin(mHost.current()));
     }
@@ -132,6 +133,21 @@ public class SettingsTest {
         assertTrue(calc.findViewById(R.id.digit1) instanceof CurvedCalcButton);
         mHost.run("digit4 mul digit2 equal");
         assertEquals("8", mHost.text(R.id.display));
+    }
+
+    @Test
+    public void swipeMovesToTheNextPageAndItsDot() throws Exception {
+        Activity settings = mHost.run("Settings");
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ViewGroup pager = pager(settings);
+        long t = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 50, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 150, 50, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(1, ((com.brivirel.calculator.ui.HorizontalPager) pager).getCurrentScreen());
+        ViewGroup dots = (ViewGroup) settings.findViewById(R.id.dots);
+        assertTrue(dots.getChildAt(0).isEnabled());
+        assertFalse(dots.getChildAt(1).isEnabled());
     }
 
     @Test
