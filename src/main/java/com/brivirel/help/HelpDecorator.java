@@ -43,18 +43,8 @@ public class HelpDecorator {
 		lpBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		main.addView(bottom, lpBottom);
 		String lang = Locale.getDefault().getLanguage();
-		Button help = new Button(mContext);
-		help.setId(10);
-		help.setText(getHelpLabel(lang));
-		RelativeLayout.LayoutParams lpHelp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpHelp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		bottom.addView(help, lpHelp);
-		Button more = new Button(mContext);
-		more.setId(30);
-		more.setText(getMoreLabel(lang));
-		RelativeLayout.LayoutParams lpMore = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpMore.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		bottom.addView(more, lpMore);
+		addButton(bottom, 10, getHelpLabel(lang), RelativeLayout.ALIGN_PARENT_LEFT);
+		addButton(bottom, 30, getMoreLabel(lang), RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		RelativeLayout middle = new RelativeLayout(mContext);
 		RelativeLayout.LayoutParams lpMiddle = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -69,6 +59,15 @@ public class HelpDecorator {
 		stylizeMiddleLayout(middle);
 		stylizeBottom(bottom);
 		return main;
+	}
+
+	private void addButton(RelativeLayout bar, int id, String label, int side) {
+		Button button = new Button(mContext);
+		button.setId(id);
+		button.setText(label);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		lp.addRule(side);
+		bar.addView(button, lp);
 	}
 
 	public void stylizeHeaderLayout(View header) {

@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.brivirel.calculator.activity.ActivityCalculator;
 import com.brivirel.calculator.activity.ActivityHelpMore;
-import com.brivirel.calculator.gp.R;
 import com.brivirel.help.HelpManager;
 
 import java.io.ByteArrayOutputStream;
