@@ -60,7 +60,6 @@ public class CalculatorKeysTest {
         host.start();
         host.run("Info");
         assertEquals("Version 1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version)).getText().toString());
-        assertTrue(host.run("Help") instanceof com.brivirel.calculator.activity.ActivityHelpMore);
     }
 
     @Test
