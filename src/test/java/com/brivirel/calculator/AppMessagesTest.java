@@ -150,12 +150,7 @@ public class AppMessagesTest {
         mHost.returnToApp();
         awaitRequest("get_data", fetches + 1);
         awaitRequest("get_service_info", fetches + 1);
-        for (int i = 0; i < 100 && shadowOf(mHost.current()).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        mHost.settle();
-        return mHost.current();
+        return mHost.run("wait");
     }
 
     @Test
