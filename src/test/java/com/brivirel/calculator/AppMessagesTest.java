@@ -153,6 +153,15 @@ public class AppMessagesTest {
         return mHost.run("wait");
     }
 
+    /** Starts the app and waits for its message: the awaited requests may be earlier tests' sessions', and a banner downloads first. */
+    private Activity runAppUntilMessage() throws Exception {
+        Activity shown = runApp(true);
+        for (int i = 0; i < 10 && !(shown instanceof AppMessagesActivity); i++) {
+            shown = mHost.run("wait");
+        }
+        return shown;
+    }
+
     @Test
     public void firstRunStoresRemoteHistoryAndLaterRunReadsIt() throws Exception {
         runApp(true);
@@ -175,7 +184,7 @@ public class AppMessagesTest {
     @Test
     public void dueTextCampaignIsShownAndItsActionRecorded() throws Exception {
         serve(due(1, "ONGOING"));
-        Activity message = runApp(true);
+        Activity message = runAppUntilMessage();
         assertTrue(message instanceof AppMessagesActivity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Hello", shadowOf(dialog).getTitle().toString());
@@ -196,7 +205,7 @@ public class AppMessagesTest {
     @Test
     public void closeButtonOnlyCloses() throws Exception {
         serve(due(1, "ONGOING"));
-        Activity message = runApp(true);
+        Activity message = runAppUntilMessage();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(message.isFinishing());
@@ -216,7 +225,7 @@ public class AppMessagesTest {
         }
         long now = System.currentTimeMillis() / 1000;
         serve(campaign(2, "ONGOING", now - 3600, now + 3600, 0, IMAGE_URL));
-        Activity message = runApp(true);
+        Activity message = runAppUntilMessage();
         assertTrue(message instanceof AppMessagesActivity);
         int imageId = message.getResources().getIdentifier("appmessages_image", "id", message.getPackageName());
         assertNotNull(((ImageView) message.findViewById(imageId)).getDrawable());
@@ -238,7 +247,7 @@ public class AppMessagesTest {
         long now = System.currentTimeMillis() / 1000;
         serve(campaign(3, "ONGOING", now - 7200, now - 3600, 0, null), campaign(4, "ONGOING", now - 3600, now + 3600, 5, null),
                 due(5, "ONETIME"));
-        Activity message = runApp(true);
+        Activity message = runAppUntilMessage();
         assertTrue(message instanceof AppMessagesActivity);
         awaitRequest("add_impression", 1);
         assertTrue(mServer.received.toString().contains("\"compaignID\":5"));
