@@ -262,9 +262,7 @@ public class AppMessagesTest {
         mServer.stop();
         mHost.start();
         mHost.returnToApp();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(mHost.current()).peekNextStartedActivity());
+        assertTrue(mHost.run("wait") instanceof ActivityCalculator);
         mHost.run("digit6 mul digit7 equal");
         assertEquals("42", mHost.text(com.brivirel.calculator.gp.R.id.display));
     }
