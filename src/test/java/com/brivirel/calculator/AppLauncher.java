@@ -5,7 +5,6 @@ import com.brivirel.calculator.gp.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -14,12 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The README's start command: mvn test -Dtest=AppLauncher -Dkeys="digit1 plus digit2 equal"
- * [-Dorientation=land]. Prints the display and history line (or the help page loaded, or a message) and writes
- * target/screenshot.png.
+ * [-Dorientation=land]. Prints the display and history line (or the help page loaded), the showing dialog's words,
+ * and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,9 +30,8 @@ public class AppLauncher {
         System.out.println("screen: " + host.current().getClass().getSimpleName());
         System.out.println("display: " + host.text(R.id.display));
         System.out.println("history: " + host.text(R.id.historyDisplay));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        if (host.dialog() != null) {
+            System.out.println("dialog: " + host.dialogTexts());
         }
         if (host.current().findViewById(50) instanceof WebView) {
             System.out.println("page: " + shadowOf((WebView) host.current().findViewById(50)).getLastLoadedUrl());
