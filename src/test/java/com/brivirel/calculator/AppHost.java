@@ -128,8 +128,9 @@ class AppHost {
                 }
             }
             ArrayList<View> buttons = new ArrayList<View>();
-            if (dialog() != null) {
-                collect(dialog().getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(step), buttons);
+            Dialog top = dialog();
+            if (top != null) {
+                collect(top.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(step), buttons);
             }
             if (buttons.isEmpty()) {
                 throw new IllegalArgumentException("no view, menu item or dialog button " + step);
@@ -143,8 +144,9 @@ class AppHost {
         String[] parts = name.split(":");
         int id = R.id.class.getField(parts[0]).getInt(null);
         ArrayList<View> found = new ArrayList<View>();
-        if (dialog() != null) {
-            collect(dialog().getWindow().getDecorView(), v -> v.getId() == id, found);
+        Dialog top = dialog();
+        if (top != null) {
+            collect(top.getWindow().getDecorView(), v -> v.getId() == id, found);
         }
         if (found.isEmpty()) {
             collect(current().getWindow().getDecorView(), v -> v.getId() == id, found);
@@ -164,7 +166,7 @@ class AppHost {
     }
 
     /** The last dialog shown by the screen on top that still shows, or null. */
-    Dialog dialog() {
+    private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Context owner = shown.get(i).getContext();
@@ -180,11 +182,12 @@ class AppHost {
 
     /** The words the showing dialog shows, " / " between them, or null with no dialog. */
     String dialogTexts() {
-        if (dialog() == null) {
+        Dialog top = dialog();
+        if (top == null) {
             return null;
         }
         ArrayList<View> texts = new ArrayList<View>();
-        collect(dialog().getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0, texts);
+        collect(top.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0, texts);
         StringBuilder words = new StringBuilder();
         for (View v : texts) {
             words.append(words.length() > 0 ? " / " : "").append(((TextView) v).getText());
@@ -231,9 +234,10 @@ class AppHost {
         for (Iterator<ActivityController<? extends Activity>> i = mStack.descendingIterator(); i.hasNext(); ) {
             i.next().get().getWindow().getDecorView().draw(canvas);
         }
-        if (dialog() != null) {
-            WindowManager.LayoutParams window = dialog().getWindow().getAttributes();
-            View top = dialog().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            WindowManager.LayoutParams window = dialog.getWindow().getAttributes();
+            View top = dialog.getWindow().getDecorView();
             if ((window.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (window.dimAmount * 255), 0, 0, 0));
             }

@@ -30,8 +30,9 @@ public class AppLauncher {
         System.out.println("screen: " + host.current().getClass().getSimpleName());
         System.out.println("display: " + host.text(R.id.display));
         System.out.println("history: " + host.text(R.id.historyDisplay));
-        if (host.dialog() != null) {
-            System.out.println("dialog: " + host.dialogTexts());
+        String dialog = host.dialogTexts();
+        if (dialog != null) {
+            System.out.println("dialog: " + dialog);
         }
         if (host.current().findViewById(50) instanceof WebView) {
             System.out.println("page: " + shadowOf((WebView) host.current().findViewById(50)).getLastLoadedUrl());
