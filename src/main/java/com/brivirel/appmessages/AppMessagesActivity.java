@@ -287,13 +287,12 @@ public class AppMessagesActivity extends AppMessagesBaseActivity {
 	}
 
 	/**
-	 * Counts as OK even when no activity can open mUrl. The message carries what=3 plus the
-	 * campaign, instance and SDK key.
+	 * Counts as OK even when there is no mUrl or no activity can open it. The message carries
+	 * what=3 plus the campaign, instance and SDK key.
 	 */
 	private void positivButton() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
-
 		try {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
 			startActivity(intent);
 		} catch (Exception e) {
 			// Simply ignore exception

@@ -114,7 +114,7 @@ class AppMessagesHandler extends Handler {
 									boolean result = sendClick(data.getInt("compaignID"), data.getInt("instanceID"), data.getString("promotion_app_sdk_key"));
 									if (!result) {
 										try {
-											Thread.sleep(180l);
+											Thread.sleep(180000l);
 										} catch (InterruptedException e) { break; }
 									} else {
 										break;
@@ -137,7 +137,7 @@ class AppMessagesHandler extends Handler {
 									boolean result = sendImpression(data.getInt("compaignID"), data.getInt("instanceID"));
 									if (!result) {
 										try {
-											Thread.sleep(180l);
+											Thread.sleep(180000l);
 										} catch (InterruptedException e) { break; }
 									} else {
 										break;

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -63,11 +64,16 @@ class AppMessagesImageCache {
 			cacheName = cacheName.replaceAll("[^a-z0-9_-]", "");
 			cacheName = cacheName.substring(0, Math.min(64, cacheName.length()));
 
-			if (mCache.get(cacheName) != null)
+			DiskLruCache.Snapshot cached = mCache.get(cacheName);
+			if (cached != null) {
+				cached.close();
 				return true;
+			}
 
 			// The download runs outside the lock; only the cache write is serialized.
-			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(url.openConnection().getInputStream()));
+			InputStream in = new BufferedInputStream(url.openConnection().getInputStream());
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 
 			synchronized (mSync) {
 				DiskLruCache.Editor editor;
@@ -76,13 +82,19 @@ class AppMessagesImageCache {
 
 				BufferedOutputStream out = new BufferedOutputStream(editor.newOutputStream(0));
 
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				bitmap.recycle();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					bitmap.recycle();
 
-				out.close();
-				editor.commit();
+					out.close();
+					editor.commit();
 
-				return true;
+					return true;
+				} finally {
+					// Data that is no image, or a failed write, leaves the entry free for a later try.
+					editor.abortUnlessCommitted();
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -110,8 +122,10 @@ class AppMessagesImageCache {
 			cacheName = cacheName.replaceAll("[^a-z0-9_-]", "");
 			cacheName = cacheName.substring(0, Math.min(64, cacheName.length()));
 
-			if (mCache.get(cacheName) == null)
+			DiskLruCache.Snapshot cached = mCache.get(cacheName);
+			if (cached == null)
 				return null;
+			cached.close();
 			byte[] result;
 			int size = 256;
 			byte[] readed = new byte[size];
@@ -124,7 +138,7 @@ class AppMessagesImageCache {
 				BufferedInputStream bis = new BufferedInputStream(snapshot.getInputStream(0));
 
 				// The buffer is sized from the stored entry length, so the loop fills it exactly.
-				result = new byte[(int) mCache.get(cacheName).getLength(0)];
+				result = new byte[(int) snapshot.getLength(0)];
 				pos = 0;
 
 				for (;;) {

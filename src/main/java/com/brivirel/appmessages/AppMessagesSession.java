@@ -221,13 +221,13 @@ public final class AppMessagesSession {
     private void laizyInitiate() {
         if (this.SDK_ENABLED && !mLazyInitiated.get()) {
             Thread initiationThread;
+            // set before the thread starts, so a resume or a waiter meanwhile sees the attempt under way
+            mLazyInitiateInProgress = true;
             initiationThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     synchronized (mLazyInitiated) {
-                        mLazyInitiateInProgress = true;
-
                         //init cache
                         AppMessagesImageCache.init(mAppContext);
 
@@ -239,9 +239,10 @@ public final class AppMessagesSession {
                             cheakAppVersion();
 
                             mLazyInitiated.set(true);
-                            mLazyInitiateInProgress = false;
                         } catch (Exception e) {
                         }
+                        // a failed attempt ends too, so the next resume starts another one
+                        mLazyInitiateInProgress = false;
 
                         //wake up threads waiting for initiation
                         mLazyInitiated.notifyAll();
@@ -254,14 +255,14 @@ public final class AppMessagesSession {
     }
 
     /**
-     * checking for lazy initiation completion
+     * checking for lazy initiation completion, waiting while an attempt is under way
      *
      * @return the flag of laizy initiation completion
      */
     protected boolean checkIsInitiatedAndWait() {
         while (true) {
             synchronized (mLazyInitiated) {
-                if (!mLazyInitiated.get()) {
+                if (!mLazyInitiated.get() && mLazyInitiateInProgress) {
                     try {
                         mLazyInitiated.wait();
                     } catch (InterruptedException e) {
@@ -272,7 +273,7 @@ public final class AppMessagesSession {
                 }
             }
         }
-        return true;
+        return mLazyInitiated.get();
     }
 
     /**
@@ -710,7 +711,8 @@ public final class AppMessagesSession {
         String version_parts[] = ver.split("\\.");
 
         for (int i = 0; i < version_parts.length; ++i) {
-            version_parts[i] = version_parts[i].replaceAll("[^0-9]", "");
+            // a segment with no digits, such as "beta", counts as 0
+            version_parts[i] = "0" + version_parts[i].replaceAll("[^0-9]", "");
 
             _ver += (long) Float.parseFloat(version_parts[i]) << (16 * (version_parts.length - 1 - i));
         }
@@ -936,6 +938,7 @@ public final class AppMessagesSession {
                 for (Runnable task : mSession.pendingTasks) {
                     threadsExecutor.submit(task);
                 }
+                threadsExecutor.shutdown();
                 mSession.pendingTasks.clear();
             }
         }
@@ -958,6 +961,7 @@ public final class AppMessagesSession {
                         logDebug("showActivity: show message");
                         ExecutorService threadsExecutor = Executors.newFixedThreadPool(1);
                         threadsExecutor.submit(notifications);
+                        threadsExecutor.shutdown();
                         cheakActivityThemeAndShowMessage(context, intent);
                     } else {
                         synchronized (pendingTasks) {

@@ -67,7 +67,7 @@ final class AppMessagesUtil {
 				return MAC;
 			}
 			// havent got anything, will use android_id
-			MAC = Settings.Secure.ANDROID_ID;
+			MAC = Settings.Secure.getString(mAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		return MAC;
 	}

@@ -300,9 +300,12 @@ class SDCardVault {
             boolean b = false;
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-				bos.write(data);
-				bos.flush();
-				bos.close();
+				try {
+					bos.write(data);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
                 b = true;
 			}catch (FileNotFoundException e) {
 				

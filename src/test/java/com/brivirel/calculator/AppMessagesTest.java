@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import campaignserver.CampaignServer;
@@ -23,16 +29,19 @@ import com.brivirel.calculator.support.AppMessagesHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -216,6 +225,33 @@ public class AppMessagesTest {
     }
 
     @Test
+    public void clickThatFailsIsRetriedLaterNotAtOnce() throws Exception {
+        serve(due(1, "ONGOING"));
+        runAppUntilMessage();
+        mServer.stop();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(1000);
+        mServer = new CampaignServer(KEY, mCampaigns, mImages, 80);
+        Thread.sleep(1000);
+        assertEquals(0, count("add_click"));
+        ((ExecutorService) field(field(session(), "mHandler"), "mSendEventsPool")).shutdownNow();
+    }
+
+    @Test
+    public void textMessageWithNoLinkStillReportsItsAction() throws Exception {
+        awaitSession();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppMessagesActivity.class).putExtra("type", "text")
+                .putExtra("compaignID", 7).putExtra("instanceID", 70).putExtra("promotion_app_sdk_key", "other_app")
+                .putExtra("header", "Hello").putExtra("message", "News").putExtra("message_ok", "OK").putExtra("message_cancel", "Close");
+        Activity message = Robolectric.buildActivity(AppMessagesActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(message.isFinishing());
+        awaitRequest("add_click", 1);
+    }
+
+    @Test
     public void imageCampaignShowsCachedBannerWithCloseButton() throws Exception {
         graphicMessages(true);
         Bitmap banner = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -232,6 +268,17 @@ public class AppMessagesTest {
         int closeId = message.getResources().getIdentifier("appmessages_close", "id", message.getPackageName());
         message.findViewById(closeId).performClick();
         assertTrue(message.isFinishing());
+
+        // Reading the cached banner again leaves no file open.
+        Method getImage = Class.forName("com.brivirel.appmessages.AppMessagesImageCache").getDeclaredMethod("getImage", String.class);
+        getImage.setAccessible(true);
+        Method cache = getImage.getDeclaringClass().getDeclaredMethod("get");
+        cache.setAccessible(true);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(getImage.invoke(cache.invoke(null), IMAGE_URL));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -265,5 +312,50 @@ public class AppMessagesTest {
         assertTrue(mHost.run("wait") instanceof ActivityCalculator);
         mHost.run("digit6 mul digit7 equal");
         assertEquals("42", mHost.text(com.brivirel.calculator.gp.R.id.display));
+    }
+
+    @Test
+    public void sessionThatCouldNotStartStartsOnTheNextResume() throws Exception {
+        mHost.start();
+        awaitSession();
+        mServer.stop();
+        for (File dir : new File[] {RuntimeEnvironment.getApplication().getFilesDir(), Environment.getExternalStorageDirectory()}) {
+            for (File stored : new File(dir, ".android/.secure").listFiles()) {
+                stored.delete(); // no history here, and no server to ask for it
+            }
+        }
+        AppMessagesHelper.reinit(CalcApplication.single(), CalcApplication.single().getDeviceConfig());
+        Thread.sleep(7000); // it has asked for the history three times by now
+        for (int i = 0; i < 1500 && (Boolean) field(session(), "mLazyInitiateInProgress"); i++) {
+            Thread.sleep(10);
+        }
+        mServer = new CampaignServer(KEY, mCampaigns, mImages, 80);
+        mHost.returnToApp();
+        awaitSession();
+        awaitRequest("get_data", 1);
+    }
+
+    @Test
+    public void versionNameWithWordsStartsTheSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.beta";
+        AppMessagesHelper.reinit(CalcApplication.single(), CalcApplication.single().getDeviceConfig());
+        awaitSession();
+    }
+
+    @Test
+    public void deviceWithNoMacOrPhoneIdIsKnownByItsAndroidId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e1b2d4e6f");
+        Constructor<?> util = Class.forName("com.brivirel.appmessages.AppMessagesUtil").getDeclaredConstructor(Context.class);
+        util.setAccessible(true);
+        Method deviceId = util.getDeclaringClass().getDeclaredMethod("getDeviceID");
+        deviceId.setAccessible(true);
+        assertEquals("5f3a9c0e1b2d4e6f", deviceId.invoke(util.newInstance(app)));
     }
 }
