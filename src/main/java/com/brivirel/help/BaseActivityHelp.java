@@ -92,11 +92,17 @@ public abstract class BaseActivityHelp extends Activity {
 
         @JavascriptInterface
         public void openAndroidDialog() {
-            AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
-            myDialog.setTitle("DANGER!");
-            myDialog.setMessage("You can do what you want!");
-            myDialog.setPositiveButton("ON", null);
-            myDialog.show();
+            // The page calls in on the WebView's bridge thread; a dialog is built on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
+                    myDialog.setTitle("DANGER!");
+                    myDialog.setMessage("You can do what you want!");
+                    myDialog.setPositiveButton("ON", null);
+                    myDialog.show();
+                }
+            });
         }
 
     }
@@ -138,11 +144,17 @@ public abstract class BaseActivityHelp extends Activity {
 
         @JavascriptInterface
         public void openAndroidDialog() {
-            AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
-            myDialog.setTitle("DANGER!");
-            myDialog.setMessage("You can do what you want!");
-            myDialog.setPositiveButton("ON", null);
-            myDialog.show();
+            // The page calls in on the WebView's bridge thread; a dialog is built on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
+                    myDialog.setTitle("DANGER!");
+                    myDialog.setMessage("You can do what you want!");
+                    myDialog.setPositiveButton("ON", null);
+                    myDialog.show();
+                }
+            });
         }
 
     }
@@ -187,7 +199,11 @@ public abstract class BaseActivityHelp extends Activity {
                 // The mail body always holds the device report; any body given in the mailto link
                 // is dropped. Recipient, subject and CC come from the link.
                 Intent i = createEmailIntent(mt.getTo(), mt.getSubject(), "" + getDeviceInfo(), mt.getCc());
-                BaseActivityHelp.this.startActivity(i);
+                try {
+                    BaseActivityHelp.this.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    //no app handles mail messages.
+                }
                 view.reload();
                 result = true;
             } else {
@@ -258,7 +274,7 @@ public abstract class BaseActivityHelp extends Activity {
                 protected void onConfigurationChanged(Configuration newConfig) {
                     super.onConfigurationChanged(newConfig);
                     String lang = newConfig.locale.getLanguage();
-                    if (lang != mLastLocaleUsed) {
+                    if (!lang.equals(mLastLocaleUsed)) {
                         onLocaleChange(lang);
                     }
                 }
@@ -446,7 +462,7 @@ public abstract class BaseActivityHelp extends Activity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         // This MIME type limits the chooser to apps that handle mail messages.
         intent.setType("message/rfc822");
         return intent;

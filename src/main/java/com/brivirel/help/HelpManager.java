@@ -58,7 +58,7 @@ public class HelpManager {
 		if (sHelpNameGenerator == null) {
 			throw new IllegalStateException("Module not initialized, use init()");
 		}
-		return getHomeDir() + "/" + language + "/" + sHelpNameGenerator.getHelpShortName(language);
+		return getHomeDir() + "/" + sHelpNameGenerator.normalizeLanguage(language) + "/" + sHelpNameGenerator.getHelpShortName(language);
 	}
 
 	public static String getMoreRemoteUrl(String language) {
@@ -79,7 +79,7 @@ public class HelpManager {
 		if (sHelpNameGenerator == null) {
 			throw new IllegalStateException("Module not initialized, use init()");
 		}
-		return getHomeDir() + "/" + language + "/" + sHelpNameGenerator.getMoreShortName(language);
+		return getHomeDir() + "/" + sHelpNameGenerator.normalizeLanguage(language) + "/" + sHelpNameGenerator.getMoreShortName(language);
 	}
 	
 	public static void updateHelpAssets() {

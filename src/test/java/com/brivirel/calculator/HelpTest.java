@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,7 +16,9 @@ import android.webkit.WebViewClient;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.brivirel.calculator.activity.ActivityCalculator;
 import com.brivirel.calculator.activity.ActivityHelpMore;
+import com.brivirel.help.BaseActivityHelp;
 import com.brivirel.help.HelpManager;
+import com.brivirel.help.HelpNameGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class HelpTest {
     private static final String BUNDLED = "file:///android_asset/help/gp_free/help_en.html";
     private static final String SITE = "/calculator_pro_gp/";
-    private static final String HELP_PAGE = "<html><body><p>Keys</p><img src=\"http://help.example" + SITE + "img/logo.png\"></body></html>";
+    private static final String HELP_PAGE = "<html><body><p>Keys</p><img src=\"http://help.example" + SITE + "img/logo.png\"><img src=\"keys.png\"></body></html>";
     private AppHost mHost;
 
     @Before
@@ -115,6 +119,44 @@ public class HelpTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/"));
         assertEquals("https://example.com/", shadowOf(help).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/help/gp_free/help_en.html"));
+
+        // The help module's own link handler, with no app for mail messages.
+        java.lang.reflect.Field base = BaseActivityHelp.class.getDeclaredField("mWebViewClient");
+        base.setAccessible(true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(mail, "mail.app");
+        assertTrue(((WebViewClient) base.get(help)).shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+    }
+
+    @Test
+    public void pageScriptOpensItsDialogFromTheBridgeThread() throws Exception {
+        Activity help = openHelp();
+        for (String name : new String[] {"mJSHandlerHelp", "mJSHandlerMore"}) {
+            java.lang.reflect.Field f = BaseActivityHelp.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object bridge = f.get(help);
+            Throwable[] failed = new Throwable[1];
+            Thread script = new Thread(() -> {
+                try {
+                    bridge.getClass().getMethod("openAndroidDialog").invoke(bridge);
+                } catch (Throwable e) {
+                    failed[0] = e;
+                }
+            });
+            script.start();
+            script.join();
+            assertEquals(null, failed[0]);
+            ShadowLooper.idleMainLooper();
+            assertEquals("DANGER!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void languageWithoutItsOwnPageIsLookedUpWhereItsPageIsSaved() throws Exception {
+        HelpManager.init(RuntimeEnvironment.getApplication(), new HelpNameGenerator("http://help.example" + SITE, "help/gp_free/"));
+        assertEquals(new File(HelpManager.getHomeDir() + "/en/help_en.html"), new File(HelpManager.getHelpLocalPath("fr")));
+        assertEquals(new File(HelpManager.getHomeDir() + "/en/more_en.html"), new File(HelpManager.getMoreLocalPath("fr")));
     }
 
     @Test
@@ -123,7 +165,7 @@ public class HelpTest {
             openHelp();
             File local = new File(HelpManager.getHelpLocalPath("en"));
             String saved = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8);
-            assertTrue(saved.contains("src=\"logo.png\""));
+            assertTrue(saved.contains("src=\"logo.png\"><img src=\"keys.png\""));
             assertEquals(HELP_PAGE, new String(Files.readAllBytes(new File(local + ".raw").toPath()), StandardCharsets.UTF_8));
             assertTrue(new File(local.getParentFile(), "logo.png").exists());
             assertTrue(new File(HelpManager.getMoreLocalPath("en")).exists());

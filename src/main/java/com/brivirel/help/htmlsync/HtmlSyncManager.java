@@ -187,7 +187,9 @@ public class HtmlSyncManager {
                     // Each absolute image URL becomes a bare file name in the same folder. For
                     // example, a reference ending in "/img/logo.png" becomes "logo.png".
                     html = html.replace( ref, filename );
-                    tmpfile.renameTo( new File( target.TARGET_DIR + filename ) );
+                    if ( !tmpfile.renameTo( new File( target.TARGET_DIR + filename ) ) ) {
+                        throw new Exception( "Can't move image to " + target.TARGET_DIR + filename );
+                    }
                 }
 
                 if ( DEBUG ) Log.v( TAG, "Wrinting reworked file  to [" + target.TARGET_DIR + target.TARGET_FILE + "] raw[" + target.TARGET_DIR + target.TARGET_FILE + FILE_RAW_SUFFIX + "]" );
@@ -228,6 +230,7 @@ public class HtmlSyncManager {
                     allFine = false;
                 }
             }
+            client.getConnectionManager().shutdown();
             return allFine;
         }
 
@@ -265,7 +268,10 @@ public class HtmlSyncManager {
                 epos = epos + pattern.length();
                 int bpos = content.lastIndexOf( "http", epos );
                 if ( DEBUG ) Log.v( TAG, "bpos " + bpos + " epos:" + epos );
-                ret.add( content.substring( bpos, epos) );
+                // Only an absolute link is an image to fetch: a relative one, or text that runs
+                // back to an earlier link, is left as it is.
+                if ( bpos != -1 && !content.substring( bpos, epos ).matches( "(?s).*[\\s'\"<>].*" ) )
+                    ret.add( content.substring( bpos, epos) );
                 pos = epos;
             }
             return ret;
