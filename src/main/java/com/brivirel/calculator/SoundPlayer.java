@@ -84,11 +84,13 @@ public class SoundPlayer {
 	}
 	
 	/**
-	 * Only the SoundPool path is released here. After release the pool cannot play.
+	 * Releases the SoundPool, or the MediaPlayer on API 10 and below. After release neither can play.
 	 */
 	public void release() {
 		if (SDK_INT > 10) {
 			mSoundPool.release();
+		} else {
+			mp.release();
 		}
 	}
 	

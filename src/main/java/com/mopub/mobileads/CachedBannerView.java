@@ -59,9 +59,15 @@ public class CachedBannerView extends MoPubView {
 
         // Keep the current adapter in the cached slot until the new ad has loaded.
         if (mCustomEventBannerAdapters != null) {
-            // The banner that is showing moves to the cached slot, so it stays alive while the new
-            // adapter loads; it is released in adLoaded().
-            mCustomEventBannerAdapters[CACHED_BANNER_ADAPTER] = mCustomEventBannerAdapters[ACTUAL_BANNER_ADAPTER];
+            if (mCustomEventBannerAdapters[CACHED_BANNER_ADAPTER] != null && mCustomEventBannerAdapters[ACTUAL_BANNER_ADAPTER] != null) {
+                // The last load never ended in adLoaded(): its adapter is released, and the banner
+                // still showing stays in the cached slot.
+                mCustomEventBannerAdapters[ACTUAL_BANNER_ADAPTER].invalidate();
+            } else {
+                // The banner that is showing moves to the cached slot, so it stays alive while the
+                // new adapter loads; it is released in adLoaded().
+                mCustomEventBannerAdapters[CACHED_BANNER_ADAPTER] = mCustomEventBannerAdapters[ACTUAL_BANNER_ADAPTER];
+            }
         }
         MoPubLog.d("Loading custom event adapter.");
         mCustomEventBannerAdapters[ACTUAL_BANNER_ADAPTER] = CustomEventBannerAdapterFactory.create(this,

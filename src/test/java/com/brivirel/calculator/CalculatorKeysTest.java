@@ -5,14 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivirel.calctest.ui.CurvedHorizontalLine;
+import com.brivirel.calctest.ui.CurvedVerticalLine;
 import com.brivirel.calculator.activity.ActivityCalculator;
 import com.brivirel.calculator.gp.R;
+import com.brivirel.calculator.ui.NonScalingBackgroundDrawable;
+import com.brivirel.calculator.utils.CalcUtil;
 import com.brivirel.calculator.utils.Prefs;
+
+import java.math.BigDecimal;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +63,17 @@ public class CalculatorKeysTest {
         assertEquals("0", display(a));
         assertEquals("7", ((TextView) a.findViewById(R.id.digit7)).getLayout().getText().toString());
         assertEquals("×", ((TextView) a.findViewById(R.id.mul)).getLayout().getText().toString());
+    }
+
+    @Test
+    public void startFromALinkSendsItsCampaignWithTheScreenHit() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), ActivityCalculator.class).setData(Uri.parse("http://calc.example/?utm_source=news"));
+        Robolectric.buildActivity(ActivityCalculator.class, link).setup();
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            sent |= item.msg.contains(" send ") && item.msg.contains("&cs=news");
+        }
+        assertTrue(sent);
     }
 
     @Test
@@ -146,6 +168,18 @@ public class CalculatorKeysTest {
     }
 
     @Test
+    public void groupedTextKeepsEveryDigitAndParsesAgainInAnyLocale() {
+        assertEquals("12,345", CalcUtil.getGrouppedString(new BigDecimal(12345), 3));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("1,234.5", CalcUtil.getGrouppedString(CalcUtil.getGrouppedString(new BigDecimal("1234.5"), 9), 9, false));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void secondFunctions() throws Exception {
         ActivityCalculator a = start();
@@ -210,6 +244,28 @@ public class CalculatorKeysTest {
         a.findViewById(R.id.display).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
         assertEquals("45", display(a));
+        clip.setText(" 7\n");
+        a.findViewById(R.id.display).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
+        assertEquals("7", display(a));
+        clip.setText("8f");
+        a.findViewById(R.id.display).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
+        assertEquals("7", display(a));
+    }
+
+    @Test
+    public void thinCurvedLinesAndPreviewBackgroundsDraw() {
+        Context c = RuntimeEnvironment.getApplication();
+        new CurvedHorizontalLine(c).layout(0, 0, 100, 2);
+        new CurvedVerticalLine(c).layout(0, 0, 2, 100);
+        View preview = new View(c) {
+            @Override
+            public boolean isInEditMode() {
+                return true;
+            }
+        };
+        new NonScalingBackgroundDrawable(c, preview, R.drawable.btn_curved_pressed).draw(new Canvas());
     }
 
     @Test

@@ -82,9 +82,9 @@ public class CurvedHorizontalLine extends ImageView {
         // The generator is unseeded, so every rebuild draws a different line.
         Random r = new Random();
         for (int i = 0; i < x.length; i++) {
-            // nextInt needs a height above 2dp in pixels. y falls between 2dp and about half the
-            // height: height 40 at density 1 gives 2..20.
-            y[i] = r.nextInt(height - (int) dipToPixels(2)) / 2 + dipToPixels(2);
+            // y falls between 2dp and about half the height: height 40 at density 1 gives 2..20.
+            // A height of 2dp or less gives 2dp.
+            y[i] = r.nextInt(Math.max(1, height - (int) dipToPixels(2))) / 2 + dipToPixels(2);
 
         }
 

@@ -82,9 +82,9 @@ public class CurvedVerticalLine extends ImageView {
         // The generator is unseeded, so every rebuild draws a different line.
         Random r = new Random();
         for (int i = 0; i < x.length; i++) {
-            // nextInt needs a width above 2dp in pixels. x falls between 2dp and about half the
-            // width: width 40 at density 1 gives 2..20.
-            x[i] = r.nextInt(width - (int) dipToPixels(2)) / 2 + dipToPixels(2);
+            // x falls between 2dp and about half the width: width 40 at density 1 gives 2..20. A
+            // width of 2dp or less gives 2dp.
+            x[i] = r.nextInt(Math.max(1, width - (int) dipToPixels(2))) / 2 + dipToPixels(2);
 
         }
 

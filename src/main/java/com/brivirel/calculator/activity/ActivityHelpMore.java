@@ -93,7 +93,7 @@ public class ActivityHelpMore extends BaseActivityHelp {
 				i.setType("message/rfc822");
 				i.putExtra(Intent.EXTRA_EMAIL  , new String[]{mt.getTo()});
 		        i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-		        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+		        i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
 		        // Blank lines and a dashed separator come before the app version and device info,
 		        // leaving room above for the user's text.
 		        i.putExtra(Intent.EXTRA_TEXT   , 

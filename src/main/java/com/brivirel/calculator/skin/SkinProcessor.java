@@ -58,7 +58,9 @@ public class SkinProcessor {
 				continue;
 			}
 			if (!button.isHasSecondFunction) {
-				button.setText(button.primarySkinId);
+				if (button.primarySkinId != null) {
+					button.setText(button.primarySkinId);
+				}
 			} else {
 				mButtons2nd.put(btn, button);
 				if (!Prefs.isSecondMode() && button.primarySkinId != null) {

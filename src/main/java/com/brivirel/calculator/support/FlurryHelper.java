@@ -77,6 +77,7 @@ public class FlurryHelper {
 			case HELP_CLICKED:{FlurryAgent.logEvent("help");break;}
 			case REVIEW_CLICKED_1ST:{FlurryAgent.logEvent("review clicked 1");break;}
 			case REVIEW_CLICKED_2ST:{FlurryAgent.logEvent("review clicked 2");break;}
+			case REVIEW_CLICKED_3ST:{FlurryAgent.logEvent("review clicked 3");break;}
 			case NO_THANKS_CLICKED:{FlurryAgent.logEvent("no thanks clicked");break;}
 			case FRACTION:{FlurryAgent.logEvent("1/x clicked");break;}
 			case X2:{FlurryAgent.logEvent("X^2 clicked");break;}

@@ -261,10 +261,9 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 		ClipboardManager clip = getClipboardManager();
 		CharSequence s = clip.getText();
 
-		// Double.parseDouble accepts "NaN", so it has to be rejected separately. "∞" and anything
-		// else Double parses is accepted.
+		// "∞" and any decimal number BigDecimal parses is accepted, without surrounding spaces.
 		if (s != null && !"NaN".equalsIgnoreCase(s.toString()) && s != null && isCorrectValue(s)) {
-			expression.setArgument(s.toString());
+			expression.setArgument(s.toString().trim());
 			showArgument();
 		}
 	}
@@ -282,7 +281,9 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 				result = true;
 			} else {
 				try {
-					Double.parseDouble(value);
+					// BigDecimal, which the display parses with, rejects "NaN", "Infinity",
+					// hex and type suffixes such as "5f" that Double.parseDouble would take.
+					new BigDecimal(value);
 					result = true;
 				} catch (Exception e) {
 					
@@ -557,7 +558,7 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
     private boolean mAddEllipsis = false;
     private String mCurrText = "";
 
-    HashMap<Integer, Integer> fontSizeMap = new HashMap<Integer, Integer>();
+    HashMap<String, Integer> fontSizeMap = new HashMap<String, Integer>();
 
     /**
      * We override this method to listen for calls to set text.
@@ -721,9 +722,8 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 
             boolean b = false;
 
-            // Cache key is width plus height, so different texts with the same sum share the same
-            // cached size and skip the search.
-            Integer key = textWidth + textHeight;
+            // The cached size is kept for this text, starting size and room.
+            String key = text + " " + targetTextSize + " " + width + "x" + height;
 
             if (fontSizeMap.containsKey(key)) {
                 targetTextSize = fontSizeMap.get(key);

@@ -335,11 +335,11 @@ public class KeyboardLayout extends RelativeLayout {
             } else {
                 smallHeightButton = (int) (lastMeasuredHeight / PAD_ROWS_COUNT * 0.7) - margin * 2;
             }
-            // The five remaining rows share what the top row leaves. Continuing the example, (1200
-            // - 168) / 5 = 206, minus 12 gives 194. Equals gets 206 * 2 - 12 = 400, so with its
-            // margins it fills exactly two 206 cells.
-            defaultHeightButton = (lastMeasuredHeight - smallHeightButton) / 5 - margin * 2;
-            doubleHeightButton = (lastMeasuredHeight - smallHeightButton) / 5 * 2 - margin * 2;
+            // The five remaining rows share what the top row and its margins leave. Continuing the
+            // example, (1200 - 168 - 12) / 5 = 204, minus 12 gives 192. Equals gets 204 * 2 - 12 =
+            // 396, so with its margins it fills exactly two 204 cells.
+            defaultHeightButton = (lastMeasuredHeight - smallHeightButton - margin * 2) / 5 - margin * 2;
+            doubleHeightButton = (lastMeasuredHeight - smallHeightButton - margin * 2) / 5 * 2 - margin * 2;
         } else if (mAppliedSkin == SkinManager.Skin.OLD) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // This uses the same scheme as the GIRL skin with a 3.5% margin. Example: a 270
@@ -368,8 +368,8 @@ public class KeyboardLayout extends RelativeLayout {
                 smallHeightButton = (int) (lastMeasuredHeight / PAD_ROWS_COUNT * 0.7) - margin * 2;
             }
 
-            // Unlike the GIRL skin, one extra pair of margins is taken off before the five rows
-            // are split.
+            // As in the GIRL skin, the top row's pair of margins is taken off before the five
+            // rows are split.
             defaultHeightButton = (lastMeasuredHeight - smallHeightButton - margin*2) / 5 - margin * 2;
             doubleHeightButton = (lastMeasuredHeight - smallHeightButton - margin*2) / 5 * 2 - margin * 2;
         } else {

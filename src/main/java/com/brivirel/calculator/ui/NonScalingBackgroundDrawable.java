@@ -12,18 +12,18 @@ import android.view.View;
 public class NonScalingBackgroundDrawable extends Drawable {
 
 	/**
-	 * The image, context and view are set only outside edit mode, and draw() and the delegating
-	 * methods all use them.
+	 * The view is always set, so draw() can skip edit mode; the image and context are set only
+	 * outside edit mode, and draw() and the delegating methods use the image.
 	 */
 	private Drawable sourceImage_;
 	private Context context_;
 	private View view_;
 	
 	public NonScalingBackgroundDrawable(Context c, View imgView, int resourceId) {
+        view_ = imgView;
         if (!imgView.isInEditMode()) {
 
 	        context_ = c;
-	        view_ = imgView;
 	        sourceImage_ = context_.getResources().getDrawable(resourceId);
         }
 	}

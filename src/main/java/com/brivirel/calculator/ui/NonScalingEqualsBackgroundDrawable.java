@@ -16,10 +16,10 @@ public class NonScalingEqualsBackgroundDrawable extends Drawable {
 	private View view_;
 	
 	public NonScalingEqualsBackgroundDrawable(Context c, View imgView, int resourceId) {
+        view_ = imgView;
         if (!imgView.isInEditMode()) {
 
 	        context_ = c;
-	        view_ = imgView;
 	        sourceImage_ = context_.getResources().getDrawable(resourceId);
         }
 	}

@@ -17,10 +17,10 @@ public class NonScalingZeroBackgroundDrawable extends Drawable {
 	private View view_;
 	
 	public NonScalingZeroBackgroundDrawable(Context c, View imgView, int resourceId) {
+        view_ = imgView;
         if (!imgView.isInEditMode()) {
 
         	context_ = c;
-        	view_ = imgView;
         	sourceImage_ = context_.getResources().getDrawable(resourceId);
         }
 

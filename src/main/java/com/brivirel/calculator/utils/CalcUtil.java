@@ -63,14 +63,15 @@ public class CalcUtil {
 	}
 	
 	/**
-	 * mMaxDigits caps integer and fraction digits alike. NumberFormat drops high-order integer
-	 * digits beyond the cap, so with 3, 12345 formats as "345".
+	 * mMaxDigits caps the fraction digits. Integer digits are all kept, so with 3, 12345 formats
+	 * as "12,345". Grouping is always with commas and the decimal mark a dot, whatever the locale,
+	 * so the text parses again after the commas are removed.
 	 */
 	public static String getGrouppedString(BigDecimal which, int mMaxDigits){
 		String res;
-		NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
+		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 		nf.setMaximumFractionDigits(mMaxDigits);
-		nf.setMaximumIntegerDigits(mMaxDigits);
+		nf.setMaximumIntegerDigits(Math.max(mMaxDigits, which.precision() - which.scale()));
 		nf.setGroupingUsed(true);
 
 		res =  nf.format(which);

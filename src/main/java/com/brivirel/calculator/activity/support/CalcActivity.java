@@ -60,7 +60,7 @@ public abstract class CalcActivity extends BaseActivity {
         // Launch intents often carry no data; getReferrerMapFromUri returns an empty map for a
         // null uri.
         Uri uri = intent.getData();
-        MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+        mTracker.send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 
     }
 
