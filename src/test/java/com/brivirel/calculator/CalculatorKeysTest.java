@@ -236,22 +236,17 @@ public class CalculatorKeysTest {
         assertEquals("42", clip.getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
 
-        clip.setText("45");
+        assertEquals("45", paste(a, "45"));
+        assertEquals("45", paste(a, "abc"));
+        assertEquals("7", paste(a, " 7\n"));
+        assertEquals("7", paste(a, "8f"));
+    }
+
+    private static String paste(ActivityCalculator a, String text) {
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
         a.findViewById(R.id.display).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
-        assertEquals("45", display(a));
-        clip.setText("abc");
-        a.findViewById(R.id.display).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
-        assertEquals("45", display(a));
-        clip.setText(" 7\n");
-        a.findViewById(R.id.display).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
-        assertEquals("7", display(a));
-        clip.setText("8f");
-        a.findViewById(R.id.display).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.paste).performClick();
-        assertEquals("7", display(a));
+        return display(a);
     }
 
     @Test
