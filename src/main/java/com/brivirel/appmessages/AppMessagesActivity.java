@@ -288,7 +288,7 @@ public class AppMessagesActivity extends AppMessagesBaseActivity {
 
 	/**
 	 * Counts as OK even when there is no mUrl or no activity can open it. The message carries
-	 * what=3 plus the campaign, instance and SDK key.
+	 * MSG_SEND_CLICK plus the campaign, instance and SDK key.
 	 */
 	private void positivButton() {
 		try {
@@ -299,7 +299,7 @@ public class AppMessagesActivity extends AppMessagesBaseActivity {
 		}
 
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = AppMessagesHandler.MSG_SEND_CLICK;
 		msg.getData().putInt("compaignID", mCompainID);
 		msg.getData().putInt("instanceID", mInstanceID);
 		msg.getData().putString("promotion_app_sdk_key", mAppSdkKey);

@@ -859,7 +859,7 @@ public final class AppMessagesSession {
                     //check for deny open app
                     if (!mSession.mPreventNextOpenApp.get()) {
                         mSession.logDebug("onResume: MSG_APP_START passed");
-                        mSession.mHandler.sendEmptyMessage(1);
+                        mSession.mHandler.sendEmptyMessage(AppMessagesHandler.MSG_APP_START);
                     } else {
                         mSession.logDebug("onResume: MSG_APP_START denied");
                     }

@@ -85,14 +85,14 @@ public class CalcApplication extends Application {
     }
     
     /**
-     * Flips the mode and stores it, logging event 30 when leaving RAD and 31 when leaving DEGREE.
+     * Flips the mode and stores it, logging the mode it switches to.
      */
     public void switchDegree() {
         if (getDegreeMode() == DegreeMode.RAD) {
-            FlurryHelper.logEvent(30);
+            FlurryHelper.logEvent(FlurryHelper.DEG);
             setDegreeMode(DegreeMode.DEGREE);
         } else {
-            FlurryHelper.logEvent(31);
+            FlurryHelper.logEvent(FlurryHelper.RAD);
             setDegreeMode(DegreeMode.RAD);
         }
     }

@@ -1,5 +1,6 @@
 package com.brivirel.calculator;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Toast;
 
@@ -232,7 +233,7 @@ static final char MINUS = '-';
    if(mrBtn != null)
     setSelection(mrBtn);
    onMP();
-   FlurryHelper.logEvent(29);
+   FlurryHelper.logEvent(FlurryHelper.M_PLUS);
    break;
 
   case R.id.mm:
@@ -267,7 +268,7 @@ static final char MINUS = '-';
   case R.id.percent:
    Prefs.setClearExpression(false);
    expression.appendOperation("%", false);
-   FlurryHelper.logEvent(26);
+   FlurryHelper.logEvent(FlurryHelper.PERCENT);
    break;
 
   case R.id.funcEE:
@@ -279,7 +280,7 @@ static final char MINUS = '-';
     display.showArgument();
    }
    onButtonClick(v);
-   FlurryHelper.logEvent(24);
+   FlurryHelper.logEvent(FlurryHelper.EE);
    break;
 
   case R.id.equal:
@@ -291,7 +292,7 @@ static final char MINUS = '-';
   case R.id.funcRnd:
    Prefs.setClearExpression(false);
    onRandom();
-   FlurryHelper.logEvent(25);
+   FlurryHelper.logEvent(FlurryHelper.RAND);
    break;
   case R.id.funcPi:
 
@@ -302,13 +303,13 @@ static final char MINUS = '-';
    int maxDigits = display.getMaxDigits() - 2;
    String result = CalcUtil.getGrouppedString(new BigDecimal(PI), maxDigits).replace(',', '.');
    expression.setRandArgument(result);
-   FlurryHelper.logEvent(23);
+   FlurryHelper.logEvent(FlurryHelper.PI);
    
    break;
   case R.id.plusminus:
    Prefs.setClearExpression(false);
    onPlusMinus();
-   FlurryHelper.logEvent(27);
+   FlurryHelper.logEvent(FlurryHelper.PLUS_MINUS);
    break;
 
   default:
@@ -349,53 +350,53 @@ static final char MINUS = '-';
   
   if (funcrappedText.equals("sin")) {
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(15);
+   FlurryHelper.logEvent(FlurryHelper.SIN);
   } else if (funcrappedText.equals("cos")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(16);
+   FlurryHelper.logEvent(FlurryHelper.COS);
   } else if (funcrappedText.equals("tan")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(17);
+   FlurryHelper.logEvent(FlurryHelper.TAN);
   } else if (funcrappedText.equals("1\u00c3\u00b7")
     || funcrappedText.equals("1\u00f7")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(8);
+   FlurryHelper.logEvent(FlurryHelper.FRACTION);
   } else if (funcrappedText.equals("xpowtwo")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(9);
+   FlurryHelper.logEvent(FlurryHelper.X2);
   } else if (funcrappedText.equals("xpowthree")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(10);
+   FlurryHelper.logEvent(FlurryHelper.X3);
   } else if (funcrappedText.equals("^(")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(11);
+   FlurryHelper.logEvent(FlurryHelper.YX);
   } else if (funcrappedText.equals("\u00e2\u02c6\u0161")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(12);
+   FlurryHelper.logEvent(FlurryHelper.SQRT);
   } else if (funcrappedText.equals("log")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(14);
+   FlurryHelper.logEvent(FlurryHelper.LOG);
   } else if (funcrappedText.equals("ln")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(18);
+   FlurryHelper.logEvent(FlurryHelper.LN);
   } else if (funcrappedText.equals("sinh")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(19);
+   FlurryHelper.logEvent(FlurryHelper.SINH);
   } else if (funcrappedText.equals("cosh")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(20);
+   FlurryHelper.logEvent(FlurryHelper.COSH);
   } else if (funcrappedText.equals("tanh")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(21);
+   FlurryHelper.logEvent(FlurryHelper.TANH);
   } else if (funcrappedText.equals("xppowx")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(22);
+   FlurryHelper.logEvent(FlurryHelper.EX);
   } else if (funcrappedText.equals("!")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(32);
+   FlurryHelper.logEvent(FlurryHelper.NOT);
   } else if (funcrappedText.equals("cbrt")){
    Prefs.setClearExpression(false);
-   FlurryHelper.logEvent(13);
+   FlurryHelper.logEvent(FlurryHelper.X_SQRT_Y);
   }
   
   
@@ -608,9 +609,7 @@ static final char MINUS = '-';
             Apfloat f2 = new Apfloat(memory, 50);
             f2 = f2.add(f1);
             
-            // 2 sits where onClick passes the screen orientation; it equals
-            // Configuration.ORIENTATION_LANDSCAPE.
-            String putToMemory = CalcDisplay.formatNumber(f2.toString(true), 2, true, false);
+            String putToMemory = CalcDisplay.formatNumber(f2.toString(true), Configuration.ORIENTATION_LANDSCAPE, true, false);
 
             Prefs.setMemory(putToMemory);
 
@@ -643,7 +642,7 @@ static final char MINUS = '-';
             f2 = f2.subtract(f1);
             
 
-            String putToMemory = CalcDisplay.formatNumber(f2.toString(true), 2, true, false);
+            String putToMemory = CalcDisplay.formatNumber(f2.toString(true), Configuration.ORIENTATION_LANDSCAPE, true, false);
 
             Prefs.setMemory(putToMemory);
 

@@ -34,13 +34,13 @@ public class CalcButton extends com.brivirel.calculator.ui.CalcButton {
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalcButton);
             // -1 means the attribute is absent, so the id from the superclass is kept.
-            final int id = a.getInt(7, -1);
+            final int id = a.getInt(R.styleable.CalcButton_id, -1);
             if (id != -1) {
                 setId(id);
             }
             // Font loading is skipped in the layout editor preview.
             if (isInEditMode() == false) {
-                final Typeface tf = FontManager.single().getFont(a.getString(6));
+                final Typeface tf = FontManager.single().getFont(a.getString(R.styleable.CalcButton_font));
                 if (tf != null) {
                     setTypeface(tf);
                 }

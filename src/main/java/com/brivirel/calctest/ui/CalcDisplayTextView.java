@@ -24,7 +24,7 @@ public class CalcDisplayTextView extends CalcDisplay{
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalcDisplay);
             if (isInEditMode() == false) {
-                final Typeface tf = FontManager.single().getFont(a.getString(1));
+                final Typeface tf = FontManager.single().getFont(a.getString(R.styleable.CalcDisplay_display_font));
                 if (tf != null) {
                     setTypeface(tf);
                 }

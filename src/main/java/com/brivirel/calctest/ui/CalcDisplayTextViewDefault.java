@@ -1,6 +1,7 @@
 package com.brivirel.calctest.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ public class CalcDisplayTextViewDefault extends CalcDisplay{
     public void showResult()    {
     	// ungrouppedText and the shown text are formatted separately, and only the shown text gets
     	// the character mapping.
-    	ungrouppedText = formatNumber(expression.getResult(), 2, true, false);
+    	ungrouppedText = formatNumber(expression.getResult(), Configuration.ORIENTATION_LANDSCAPE, true, false);
         String format = formatNumber(expression.getResult(), orient, true, true);
         // Each replacement covers the whole string. No later step rewrites W, X or Y, so adding a
         // mapping to one of those letters would change the result.
@@ -42,7 +43,7 @@ public class CalcDisplayTextViewDefault extends CalcDisplay{
  @Override
     public void showArgument() {
         // Same mapping as showResult, applied to the argument being entered.
-        ungrouppedText = formatNumber(expression.getDisplayedArgument(), 2, true, false);
+        ungrouppedText = formatNumber(expression.getDisplayedArgument(), Configuration.ORIENTATION_LANDSCAPE, true, false);
         String format = formatNumber(expression.getDisplayedArgument(), orient, false, true);
         if (format.contains("NaN")) {
             format = format.replace("NaN", "W");

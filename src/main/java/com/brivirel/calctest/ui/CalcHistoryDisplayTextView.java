@@ -23,9 +23,9 @@ public class CalcHistoryDisplayTextView extends CalcHistoryDisplay {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalcDisplay);
             if (isInEditMode() == false) {
 
-                final String font = "fonts/" + a.getString(1);
+                final String font = "fonts/" + a.getString(R.styleable.CalcDisplay_display_font);
 
-                final Typeface tf = FontManager.single().getFont(a.getString(1));
+                final Typeface tf = FontManager.single().getFont(a.getString(R.styleable.CalcDisplay_display_font));
 
             }
             a.recycle();

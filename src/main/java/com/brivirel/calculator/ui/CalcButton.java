@@ -67,15 +67,13 @@ public class CalcButton extends TextView {
 
     private void init(AttributeSet attrs) {
         if (attrs != null) {
-            // Attributes are read by position 0 to 5, so the order in the CalcButton styleable
-            // must match these indices.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalcButton);
-            isHasSecondFunction = a.getBoolean(0, false);
-            isDontNeedsBrace = a.getBoolean(1, false);
-            primarySkinId = a.getString(2);
-            secondarySkinId = a.getString(3);
-            funcValue = a.getString(4);
-            funcValue2 = a.getString(5);
+            isHasSecondFunction = a.getBoolean(R.styleable.CalcButton_isHas2ndState, false);
+            isDontNeedsBrace = a.getBoolean(R.styleable.CalcButton_isDontNeedsBrace, false);
+            primarySkinId = a.getString(R.styleable.CalcButton_primarySkinId);
+            secondarySkinId = a.getString(R.styleable.CalcButton_secondarySkinId);
+            funcValue = a.getString(R.styleable.CalcButton_funcVal);
+            funcValue2 = a.getString(R.styleable.CalcButton_funcVal2);
             // A missing funcValue attribute makes isDigit throw here.
             isDigit = isDigit(funcValue);
             // Both "." and "," count as the decimal separator.

@@ -59,11 +59,10 @@ public class CalcDegreeIndicator extends TextView {
 
     private void init(AttributeSet attrs, Context context) {
         if (attrs != null) {
-            // Reads the CalcDisplay styleable, not a CalcDegreeIndicator one, taking the font name
-            // from index 1.
+            // Reads the CalcDisplay styleable, not a CalcDegreeIndicator one.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CalcDisplay);
             if (!isInEditMode()) {
-                String fontName = typedArray.getString(1);
+                String fontName = typedArray.getString(R.styleable.CalcDisplay_display_font);
                 Typeface typeface = FontManager.single().getFont(fontName);
                 // An unknown font keeps the default typeface.
                 if (typeface != null) {

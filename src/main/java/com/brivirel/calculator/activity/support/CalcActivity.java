@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivirel.calculator.activity.ActivityHelpMore;
 import com.brivirel.calculator.activity.SettingsActivity;
+import com.brivirel.calculator.config.Const;
 import com.brivirel.calculator.config.DeviceConfig;
 import com.brivirel.calculator.gp.R;
 import com.brivirel.calculator.support.FlurryHelper;
@@ -70,9 +71,9 @@ public abstract class CalcActivity extends BaseActivity {
 		// shown.
 		boolean supported = DeviceConfig.getConfig().isNeedToHideAboutButton();
 		if (supported) {
-            menu.add(1000, 1, 1, "Settings").setIcon(R.drawable.icn_menu_settings);
-			menu.add(1000, 2, 2, "Info").setIcon(R.drawable.icn_menu_about);
-            menu.add(1000, 3, 3, "Help").setIcon(R.drawable.icn_menu_help);
+            menu.add(1000, Const.MENU_SETTINGS, 1, "Settings").setIcon(R.drawable.icn_menu_settings);
+			menu.add(1000, Const.MENU_ABOUT, 2, "Info").setIcon(R.drawable.icn_menu_about);
+            menu.add(1000, Const.MENU_HELP, 3, "Help").setIcon(R.drawable.icn_menu_help);
 		}
 		return supported;
 	}
@@ -80,20 +81,19 @@ public abstract class CalcActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        // Ids match those given in onCreateOptionsMenu: 1 Settings, 2 Info, 3 Help. Only Settings
-        // returns true.
+        // Ids match those given in onCreateOptionsMenu. Only Settings returns true.
         switch (item.getItemId()) {
-            case 1: {
+            case Const.MENU_SETTINGS: {
                 showSettings();
-                FlurryHelper.logEvent(1);
+                FlurryHelper.logEvent(FlurryHelper.SETTINGS_CLICKED);
             }
             return true;
-            case 2:
+            case Const.MENU_ABOUT:
                 showDialog(DIALOG_INFO);
-                FlurryHelper.logEvent(2);
+                FlurryHelper.logEvent(FlurryHelper.INFO_CLICKED);
                 break;
             default:
-                FlurryHelper.logEvent(3);
+                FlurryHelper.logEvent(FlurryHelper.HELP_CLICKED);
                 // Every other id, Help included, opens ActivityHelpMore; the id itself is not
                 // passed along.
                 pushIntent(item.getItemId());
