@@ -296,12 +296,10 @@ static final char MINUS = '-';
    break;
   case R.id.funcPi:
 
-   double PI = Math.PI;
-
    // Pi is shortened to two digits fewer than the display allows, and commas from the grouped
    // string are turned into dots.
    int maxDigits = display.getMaxDigits() - 2;
-   String result = CalcUtil.getGrouppedString(new BigDecimal(PI), maxDigits).replace(',', '.');
+   String result = CalcUtil.getGrouppedString(new BigDecimal(Math.PI), maxDigits).replace(',', '.');
    expression.setRandArgument(result);
    FlurryHelper.logEvent(FlurryHelper.PI);
    
@@ -334,7 +332,7 @@ static final char MINUS = '-';
    return;
   CalcButton cb = (CalcButton) v;
 
-  String funcrappedText = ((CalcButton)v).getFuncValue();
+  String funcrappedText = cb.getFuncValue();
   // The 1/x button value is mapped to the form the expression uses
   if (funcrappedText.equals("1\u00f7")) {
    funcrappedText = "1\u00c3\u00b7";

@@ -282,8 +282,7 @@ public class CalcExpression {
 	}
 	
 	public void replaceLastDigit(String value) {
-		String prev = mExpression;
-		CalcUtil.replaceLastDigit(prev , value);
+		CalcUtil.replaceLastDigit(mExpression, value);
 	}
 	
 	/**

@@ -23,8 +23,6 @@ public class CalcHistoryDisplayTextView extends CalcHistoryDisplay {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalcDisplay);
             if (isInEditMode() == false) {
 
-                final String font = "fonts/" + a.getString(R.styleable.CalcDisplay_display_font);
-
                 final Typeface tf = FontManager.single().getFont(a.getString(R.styleable.CalcDisplay_display_font));
 
             }

@@ -182,7 +182,6 @@ public class ActivityHelpMore extends BaseActivityHelp {
 		Resources rs = getResources();
 		int fullHeight =  rs.getDimensionPixelSize(R.dimen.action_bar_full_height);
 		int bottomHeight = rs.getDimensionPixelSize(R.dimen.action_bar_bottom_height);
-		int buttonHeight = fullHeight;
 		
 		mHelpDecorator   = new HelpDecorator(this) {
 			
@@ -242,12 +241,12 @@ public class ActivityHelpMore extends BaseActivityHelp {
 					lpHelp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 					// Side margins are a quarter of the full action bar height, so a 96 px bar
 					// gives 24 px.
-					lpHelp.leftMargin = buttonHeight / 4;
+					lpHelp.leftMargin = fullHeight / 4;
 					RelativeLayout.LayoutParams 
 						lpMore = (RelativeLayout.LayoutParams) btnMore.getLayoutParams();
 					lpMore.height = bottomHeight;
 					lpMore.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-					lpMore.rightMargin = buttonHeight / 4;
+					lpMore.rightMargin = fullHeight / 4;
 					
 					// The first state that matches wins, so pressed and selected are checked
 					// before enabled. Any enabled button is white, and only disabled ones take

@@ -362,8 +362,7 @@ public class DeviceConfig
         final WindowManager wm = (WindowManager)CalcApplication.single()
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        Point outSize = new Point(display.getWidth(), display.getHeight());
-        return outSize;
+        return new Point(display.getWidth(), display.getHeight());
     }
 
     /**

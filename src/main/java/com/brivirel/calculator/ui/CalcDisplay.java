@@ -295,8 +295,7 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 	}
 	
 	private ClipboardManager getClipboardManager() {
-		ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-		return clip;
+		return (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 
     public void showResult() {
@@ -529,7 +528,7 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
         {
             try
             {
-                String str1 = new BigDecimal(str).toPlainString();
+                new BigDecimal(str);
             }
             catch (Exception e)
             {

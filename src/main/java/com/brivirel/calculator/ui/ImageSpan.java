@@ -58,7 +58,7 @@ public class ImageSpan extends DynamicDrawableSpan {
 		try {
 			// A tenth of the text size is kept on each side of the image.
 			mMargin = mTextSize/10;
-			mDrawable = (Drawable) mContext.getResources().getDrawable(
+			mDrawable = mContext.getResources().getDrawable(
 					mResourceId);			 
 						
 		
