@@ -343,10 +343,10 @@ public class AppMessagesActivity extends AppMessagesBaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			{
 				try {
-					Method mGetRawW = Display.class.getMethod("getRawWidth");
-					Method mGetRawH = Display.class.getMethod("getRawHeight");
-					size.x = (Integer) mGetRawW.invoke(display);
-					size.y = (Integer) mGetRawH.invoke(display);
+					Method getRawWidth = Display.class.getMethod("getRawWidth");
+					Method getRawHeight = Display.class.getMethod("getRawHeight");
+					size.x = (Integer) getRawWidth.invoke(display);
+					size.y = (Integer) getRawHeight.invoke(display);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

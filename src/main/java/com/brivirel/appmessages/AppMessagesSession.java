@@ -801,55 +801,55 @@ public final class AppMessagesSession {
      * @param activity Activity context
      */
     public static void onResume(Activity activity) {
-        final AppMessagesSession mSession = AppMessagesSession.getInstance();
+        final AppMessagesSession session = AppMessagesSession.getInstance();
         //if it not null and sdktk enabled
-        if (mSession != null && mSession.SDK_ENABLED) {
+        if (session != null && session.SDK_ENABLED) {
             //log resume
-            mSession.logDebug(activity.getClass().getSimpleName() + ": onResume");
+            session.logDebug(activity.getClass().getSimpleName() + ": onResume");
             //checking onResume on catching exeptions on lazy initiation
-            mSession.checkIsInitiatedAndStartIfNeeded();
+            session.checkIsInitiatedAndStartIfNeeded();
 
             boolean allow = false;
-            mSession.logDebug("onResume: last_task_id=" + mSession.mLastTaskId);
-            mSession.logDebug("onResume: activity_task_id=" + activity.getTaskId());
-            mSession.logDebug("onResume: mPreventNextOpenApp=" + mSession.mPreventNextOpenApp.get());
+            session.logDebug("onResume: last_task_id=" + session.mLastTaskId);
+            session.logDebug("onResume: activity_task_id=" + activity.getTaskId());
+            session.logDebug("onResume: mPreventNextOpenApp=" + session.mPreventNextOpenApp.get());
 
-            synchronized (mSession.syncContext) {
+            synchronized (session.syncContext) {
                 //create a new reference to the active Activity
-                mSession.mResumedActivity = new WeakReference<>(activity);
-                mSession.mResumedContext = activity.hashCode();
+                session.mResumedActivity = new WeakReference<>(activity);
+                session.mResumedContext = activity.hashCode();
 
                 //does nothing because to propertly handle onResume & onPause events
                 //we should ignore Activities of AppMessages SDK
                 if (activity instanceof AppMessagesActivity) {
-                    mSession.logDebug("top activity AppMessagesActivity, ignore event");
+                    session.logDebug("top activity AppMessagesActivity, ignore event");
                     return;
                 }
 
-                if (mSession.mPausedContext == mSession.mResumedContext) {
-                    mSession.logDebug("Activity resumed from background");
+                if (session.mPausedContext == session.mResumedContext) {
+                    session.logDebug("Activity resumed from background");
                 }
 
                 //check for deny open app
-                if (mSession.mLastTaskId != activity.getTaskId()) {
+                if (session.mLastTaskId != activity.getTaskId()) {
                     allow = true;
-                    mSession.mPreventNextOpenApp.set(false);
-                    mSession.mLastTaskId = activity.getTaskId();
+                    session.mPreventNextOpenApp.set(false);
+                    session.mLastTaskId = activity.getTaskId();
                 } else {
                     //if it passed large enouph time, then start new SDK session
-                    if (SystemClock.elapsedRealtime() - mSession.pauseTime > AppMessagesSettings.INTERVAL_SESSION_CONTINUE) {
-                        mSession.logDebug("onResume: reset session state");
-                        mSession.mPreventNextOpenApp.set(false);
+                    if (SystemClock.elapsedRealtime() - session.pauseTime > AppMessagesSettings.INTERVAL_SESSION_CONTINUE) {
+                        session.logDebug("onResume: reset session state");
+                        session.mPreventNextOpenApp.set(false);
 
                         //we should close pendings if app activity not exist
-                        synchronized (mSession.pendingTasks) {
-                            int pendings = mSession.pendingTasks.size();
+                        synchronized (session.pendingTasks) {
+                            int pendings = session.pendingTasks.size();
                             if (pendings == 0) {
                                 allow = true; //no pendings, resume successfull
                             }
                         }
                     } else {
-                        mSession.logDebug("onResume: resume last session");
+                        session.logDebug("onResume: resume last session");
                         //do resume previous session
                         return;
                     }
@@ -857,15 +857,15 @@ public final class AppMessagesSession {
 
                 if (allow) {
                     //check for deny open app
-                    if (!mSession.mPreventNextOpenApp.get()) {
-                        mSession.logDebug("onResume: MSG_APP_START passed");
-                        mSession.mHandler.sendEmptyMessage(AppMessagesHandler.MSG_APP_START);
+                    if (!session.mPreventNextOpenApp.get()) {
+                        session.logDebug("onResume: MSG_APP_START passed");
+                        session.mHandler.sendEmptyMessage(AppMessagesHandler.MSG_APP_START);
                     } else {
-                        mSession.logDebug("onResume: MSG_APP_START denied");
+                        session.logDebug("onResume: MSG_APP_START denied");
                     }
                 } else {
-                    mSession.logDebug("onResume: have pendingTasks, show it");
-                    mSession.showActivity();
+                    session.logDebug("onResume: have pendingTasks, show it");
+                    session.showActivity();
                 }
             }
         }
@@ -882,25 +882,25 @@ public final class AppMessagesSession {
      */
     public static void onPause(Activity activity) {
 
-        final AppMessagesSession mSession = AppMessagesSession.getInstance();
-        if (mSession != null && mSession.SDK_ENABLED) {
-            synchronized (mSession.syncContext) {
+        final AppMessagesSession session = AppMessagesSession.getInstance();
+        if (session != null && session.SDK_ENABLED) {
+            synchronized (session.syncContext) {
                 //log pause
-                mSession.logDebug(activity.getClass().getSimpleName() + ": onPause");
-                mSession.logDebug("isFinishing=" + activity.isFinishing());
-                mSession.logDebug("mPausedContext=" + mSession.mPausedContext);
-                mSession.logDebug("mResumedContext=" + mSession.mResumedContext);
-                mSession.logDebug("mActivityContext=" + activity.hashCode());
+                session.logDebug(activity.getClass().getSimpleName() + ": onPause");
+                session.logDebug("isFinishing=" + activity.isFinishing());
+                session.logDebug("mPausedContext=" + session.mPausedContext);
+                session.logDebug("mResumedContext=" + session.mResumedContext);
+                session.logDebug("mActivityContext=" + activity.hashCode());
 
                 //reset resumed context
-                mSession.mResumedContext = -1;
+                session.mResumedContext = -1;
                 //clear the reference to Activity
-                mSession.mResumedActivity.clear();
+                session.mResumedActivity.clear();
 
                 //set paused context
-                mSession.mPausedContext = activity.hashCode();
+                session.mPausedContext = activity.hashCode();
                 //update pause timestamp
-                mSession.pauseTime = SystemClock.elapsedRealtime();
+                session.pauseTime = SystemClock.elapsedRealtime();
             }
         }
     }
@@ -909,9 +909,9 @@ public final class AppMessagesSession {
      * Deny attempts to display messages
      */
     public static void denyShowMessage() {
-        final AppMessagesSession mSession = AppMessagesSession.getInstance();
-        if (mSession != null && mSession.SDK_ENABLED) {
-            mSession.mShowMessageAccepted.set(false);
+        final AppMessagesSession session = AppMessagesSession.getInstance();
+        if (session != null && session.SDK_ENABLED) {
+            session.mShowMessageAccepted.set(false);
         }
     }
 
@@ -919,10 +919,10 @@ public final class AppMessagesSession {
      * Allow attempts to display messages
      */
     public static void allowShowMessage() {
-        final AppMessagesSession mSession = AppMessagesSession.getInstance();
-        if (mSession != null && mSession.SDK_ENABLED) {
-            mSession.mShowMessageAccepted.set(true);
-            mSession.showActivity();
+        final AppMessagesSession session = AppMessagesSession.getInstance();
+        if (session != null && session.SDK_ENABLED) {
+            session.mShowMessageAccepted.set(true);
+            session.showActivity();
         }
     }
 
@@ -930,16 +930,16 @@ public final class AppMessagesSession {
      * show all pending displays
      */
     protected void showActivity() {
-        AppMessagesSession mSession = AppMessagesSession.getInstance();
-        synchronized (mSession.pendingTasks) {
-            if (mSession.pendingTasks.size() > 0) {
-                mSession.logDebug("showMessage: pendingTasks: " + mSession.pendingTasks.size());
+        AppMessagesSession session = AppMessagesSession.getInstance();
+        synchronized (session.pendingTasks) {
+            if (session.pendingTasks.size() > 0) {
+                session.logDebug("showMessage: pendingTasks: " + session.pendingTasks.size());
                 ExecutorService threadsExecutor = Executors.newFixedThreadPool(2);
-                for (Runnable task : mSession.pendingTasks) {
+                for (Runnable task : session.pendingTasks) {
                     threadsExecutor.submit(task);
                 }
                 threadsExecutor.shutdown();
-                mSession.pendingTasks.clear();
+                session.pendingTasks.clear();
             }
         }
     }
@@ -1005,10 +1005,10 @@ public final class AppMessagesSession {
     }
 
     static void onActivityResult(int requestCode, ActivityResult resultCode, Message websendMessage) {
-        final AppMessagesSession msession = AppMessagesSession.getInstance();
-        if (msession != null && msession.SDK_ENABLED) {
+        final AppMessagesSession session = AppMessagesSession.getInstance();
+        if (session != null && session.SDK_ENABLED) {
             if (resultCode == ActivityResult.AR_OK) {
-                msession.mHandler.sendMessage(websendMessage);
+                session.mHandler.sendMessage(websendMessage);
             }
         }
     }

@@ -27,7 +27,7 @@ public class MathEngine {
      * stripped, e.g. "2+3×" evaluates "2+3". Evaluation errors yield "NaN" rather than an
      * exception.
      */
-    public String evaluate(String input, int mLineLength) throws SyntaxException {
+    public String evaluate(String input, int lineLength) throws SyntaxException {
         String output = "";
         if (input.trim().equals("")) {
             output = "";

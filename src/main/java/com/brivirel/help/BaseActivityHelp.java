@@ -369,10 +369,10 @@ public abstract class BaseActivityHelp extends Activity {
         Display display = wm.getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= 13 && Build.VERSION.SDK_INT < 17) {
             try {
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                w = (Integer) mGetRawW.invoke(display);
-                h = (Integer) mGetRawH.invoke(display);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                w = (Integer) getRawWidth.invoke(display);
+                h = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View main = LayoutInflater.from(this).inflate(R.layout.screen_settings, null);
 		mGroup = (LinearLayout) main.findViewById(R.id.dots);
 		mPager = (HorizontalPager) main.findViewById(R.id.pager);
@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			rb.setImageResource(R.drawable.radio_btn);
 			rb.setBackgroundDrawable(null);
 
-			View elem = mInflater.inflate(R.layout.view_skin_preview, null, false);
+			View elem = inflater.inflate(R.layout.view_skin_preview, null, false);
 
 			SkinTag tag = new SkinTag();
 			tag.skin = skin;
@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		if (Const.DEFAULT_MARKET == DeviceConfig.Market.AMAZON) {
-			View elem = mInflater.inflate(R.layout.view_upgrade, null, false);
+			View elem = inflater.inflate(R.layout.view_upgrade, null, false);
 			SkinTag tag = new SkinTag();
 			elem.setTag(tag);
 
@@ -189,7 +189,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			mGroup.addView(rb);
 		}
 		if (Const.DEFAULT_MARKET == DeviceConfig.Market.GOOGLE && !Prefs.isUpgraded(CalcApplication.single())) {
-			View elem = mInflater.inflate(R.layout.view_upgrade, null, false);
+			View elem = inflater.inflate(R.layout.view_upgrade, null, false);
 			SkinTag tag = new SkinTag();
 			elem.setTag(tag);
 

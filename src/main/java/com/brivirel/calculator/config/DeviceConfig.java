@@ -390,10 +390,10 @@ public class DeviceConfig
         {
             try
             {
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                rawWidth = (Integer)mGetRawW.invoke(display);
-                rawHeight = (Integer)mGetRawH.invoke(display);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                rawWidth = (Integer)getRawWidth.invoke(display);
+                rawHeight = (Integer)getRawHeight.invoke(display);
             }
             catch (Exception e)
             {

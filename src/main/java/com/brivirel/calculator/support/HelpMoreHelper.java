@@ -15,21 +15,21 @@ public abstract class HelpMoreHelper {
     public static void init(final Context activity, DeviceConfig deviceConfig) {
 	    final DeviceConfig.Market m = Const.DEFAULT_MARKET;
 	    
-		HelpMoreHelpNameGenerator mHelpNameGenerator = null;
+		HelpMoreHelpNameGenerator helpNameGenerator = null;
 		
 		if (m == DeviceConfig.Market.AMAZON) {
 
 		}
 	
 		if (m == DeviceConfig.Market.AMAZON) {
-			mHelpNameGenerator = new HelpMoreHelpNameGenerator("http://help.example/calculator_amazon_free_1_7/", "help/amazon_free/");
+			helpNameGenerator = new HelpMoreHelpNameGenerator("http://help.example/calculator_amazon_free_1_7/", "help/amazon_free/");
 		}
 		
 		if (m == DeviceConfig.Market.GOOGLE) {
-			mHelpNameGenerator = new HelpMoreHelpNameGenerator("http://help.example/calculator_pro_gp/", "help/gp_free/");
+			helpNameGenerator = new HelpMoreHelpNameGenerator("http://help.example/calculator_pro_gp/", "help/gp_free/");
 		}
 	
-		HelpManager.init(activity, mHelpNameGenerator);
+		HelpManager.init(activity, helpNameGenerator);
 		HelpManager.setUseSd(true);
 	}
 }

@@ -82,9 +82,9 @@ public class CalcButton extends TextView {
         }
     }
 
-    public static boolean isDigit(String mData) {
+    public static boolean isDigit(String data) {
         // Only a single character counts, so "7" is a digit but "10" is not.
-        return mData.length() == 1 && Character.isDigit(mData.toCharArray()[0]);
+        return data.length() == 1 && Character.isDigit(data.toCharArray()[0]);
     }
 
     @Override

@@ -342,10 +342,10 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
         BigDecimal minNegativeDecimalNumberBeforeExponent = minNegativeDecimalNumberBeforeExponentLand;
         BigDecimal maxNegativeDecimalNumberBeforeExponent = maxNegativeDecimalNumberBeforeExponentLand;
 
-        int fKostyl = DEFAULT_MAX_DIGITS;
+        int digitBudget = DEFAULT_MAX_DIGITS;
 
         if (orient == Configuration.ORIENTATION_PORTRAIT) {
-            fKostyl = PORTRAIT_MAX_DIGITS;
+            digitBudget = PORTRAIT_MAX_DIGITS;
             minPositiveDecimalNumberBeforeExponent = minPositiveDecimalNumberBeforeExponentPort;
             maxPositiveDecimalNumberBeforeExponent = maxPositiveDecimalNumberBeforeExponentPort;
 
@@ -361,8 +361,8 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 
             formatter1 = new DecimalFormat();
             formatter1.applyPattern("#.#E+0");
-            formatter1.setMaximumIntegerDigits(fKostyl);
-            formatter1.setMaximumFractionDigits(fKostyl);
+            formatter1.setMaximumIntegerDigits(digitBudget);
+            formatter1.setMaximumFractionDigits(digitBudget);
 
             String result = formatter1.format(bigDecimal.doubleValue());
             // A value too small for a double formats as "0E+0". In that case the original string
@@ -381,8 +381,8 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 
             formatter2 = new DecimalFormat();
             formatter2.applyPattern("#.#E+0");
-            formatter2.setMaximumIntegerDigits(fKostyl);
-            formatter2.setMaximumFractionDigits(fKostyl);
+            formatter2.setMaximumIntegerDigits(digitBudget);
+            formatter2.setMaximumFractionDigits(digitBudget);
 
             String result = formatter2.format(bigDecimal.doubleValue());
             if (result.equals("0E+0")) {
@@ -403,7 +403,7 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 
         boolean dot = false;    // есть точка в числе
         boolean minus = false;  //есть минус в числе
-        boolean las = false;    // последний символ - точка
+        boolean endsWithSeparator = false;    // последний символ - точка
 
         if (s.indexOf(".") != -1 || s.indexOf(",") != -1) {
             dot = true;
@@ -418,12 +418,12 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
         if ( s.length() > 0) {
             // This is true while typing leaves a trailing separator, as in "12.". DecimalFormat
             // would drop that separator, so it is appended again below using the locale's symbol.
-            las = !Character.isDigit(s.charAt(s.length()-1));
+            endsWithSeparator = !Character.isDigit(s.charAt(s.length()-1));
         }
 
         if (minus) {
             // The minus sign takes one display slot, so the digit budget grows by one.
-            fKostyl++; //если минус в числе то увелич размерность числа на 1
+            digitBudget++; //если минус в числе то увелич размерность числа на 1
         }
 
         //проверка на превышение цифр в точности displa
@@ -455,13 +455,13 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
 
         // Fits the budget, so every digit is shown. For example, "1234.5678" in portrait uses 4 +
         // 4 = 8 of 9 digits.
-        if (digitsAfterDot + digitsBeforeDot <= fKostyl) {
+        if (digitsAfterDot + digitsBeforeDot <= digitBudget) {
 
             formatter3 = new DecimalFormat();
             formatter3.setMaximumIntegerDigits(digitsBeforeDot);
             formatter3.setMaximumFractionDigits(digitsAfterDot);
 
-            if (!isResult && !las) {
+            if (!isResult && !endsWithSeparator) {
                 // While an argument is being typed, trailing zeros the user entered must stay
                 // visible, so "1.50" is not shortened to "1.5". Results drop them.
                 formatter3.setMinimumFractionDigits(digitsAfterDot);
@@ -470,7 +470,7 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
             formatter3.setGroupingUsed(withGrouping);
 
             String result;
-            if (las){
+            if (endsWithSeparator){
                 result = formatter3.format(d) + decSep;
             } else {
                 result = formatter3.format(d);
@@ -484,12 +484,12 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
             // Too long for the budget, so fraction digits are cut to whatever the integer part
             // leaves. For example, "3.14159265358" in portrait has 1 integer digit, so at most 8
             // fraction digits remain and it shows as 3.14159265.
-            formatter4.setMaximumFractionDigits(fKostyl - digitsBeforeDot);
+            formatter4.setMaximumFractionDigits(digitBudget - digitsBeforeDot);
             formatter4.setGroupingUsed(withGrouping);
 
 
             String result;
-            if (las){
+            if (endsWithSeparator){
                 result = formatter4.format(d) + decSep;
             } else {
                 result = formatter4.format(d);
@@ -719,17 +719,17 @@ public class CalcDisplay extends TextView implements CalcExpression.ExpressionCh
         // Until we either fit within our text view or we had reached our min text size, incrementally try smaller sizes
         if ((textWidth > width || textHeight > height) && targetTextSize > mMinTextSize){
 
-            boolean b = false;
+            boolean cached = false;
 
             // The cached size is kept for this text, starting size and room.
             String key = text + " " + targetTextSize + " " + width + "x" + height;
 
             if (fontSizeMap.containsKey(key)) {
                 targetTextSize = fontSizeMap.get(key);
-                b = true;
+                cached = true;
             }
 
-            while ((textWidth > width || textHeight > height) && targetTextSize > mMinTextSize && b == false) {
+            while ((textWidth > width || textHeight > height) && targetTextSize > mMinTextSize && cached == false) {
                 // Shrinks in 2 px steps and never goes below mMinTextSize. For example, with a
                 // minimum of 7, a size of 40 tries 38, 36, and so on down to 7.
                 targetTextSize = Math.max(targetTextSize - 2, mMinTextSize);

@@ -34,7 +34,7 @@ public class CalcUtil {
 	 * holding a decimal mark when isToCount, comes back ungrouped. Anything else must parse as a
 	 * BigDecimal or a NumberFormatException is thrown.
 	 */
-	public static String getGrouppedString(String which, int mMaxDigits, boolean isToCount){
+	public static String getGrouppedString(String which, int maxDigits, boolean isToCount){
 		String result_;
 		
 		which = which.replace(Character.toString (separator), "");
@@ -55,7 +55,7 @@ public class CalcUtil {
 				result_ = which;
 			} else {
 				which = Kostyl.longMinusToMinus(which);
-				result_ = CalcUtil.getGrouppedString(new BigDecimal(which), mMaxDigits);
+				result_ = CalcUtil.getGrouppedString(new BigDecimal(which), maxDigits);
 			}
 		}
 		
@@ -63,15 +63,15 @@ public class CalcUtil {
 	}
 	
 	/**
-	 * mMaxDigits caps the fraction digits. Integer digits are all kept, so with 3, 12345 formats
+	 * maxDigits caps the fraction digits. Integer digits are all kept, so with 3, 12345 formats
 	 * as "12,345". Grouping is always with commas and the decimal mark a dot, whatever the locale,
 	 * so the text parses again after the commas are removed.
 	 */
-	public static String getGrouppedString(BigDecimal which, int mMaxDigits){
+	public static String getGrouppedString(BigDecimal which, int maxDigits){
 		String res;
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
-		nf.setMaximumFractionDigits(mMaxDigits);
-		nf.setMaximumIntegerDigits(Math.max(mMaxDigits, which.precision() - which.scale()));
+		nf.setMaximumFractionDigits(maxDigits);
+		nf.setMaximumIntegerDigits(Math.max(maxDigits, which.precision() - which.scale()));
 		nf.setGroupingUsed(true);
 
 		res =  nf.format(which);
