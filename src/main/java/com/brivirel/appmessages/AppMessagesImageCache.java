@@ -122,10 +122,6 @@ class AppMessagesImageCache {
 			cacheName = cacheName.replaceAll("[^a-z0-9_-]", "");
 			cacheName = cacheName.substring(0, Math.min(64, cacheName.length()));
 
-			DiskLruCache.Snapshot cached = mCache.get(cacheName);
-			if (cached == null)
-				return null;
-			cached.close();
 			byte[] result;
 			int size = 256;
 			byte[] readed = new byte[size];
@@ -135,6 +131,8 @@ class AppMessagesImageCache {
 			synchronized (mSync) {
 				DiskLruCache.Snapshot snapshot;
 				snapshot = mCache.get(cacheName);
+				if (snapshot == null)
+					return null;
 				BufferedInputStream bis = new BufferedInputStream(snapshot.getInputStream(0));
 
 				// The buffer is sized from the stored entry length, so the loop fills it exactly.
