@@ -92,17 +92,7 @@ public abstract class BaseActivityHelp extends Activity {
 
         @JavascriptInterface
         public void openAndroidDialog() {
-            // The page calls in on the WebView's bridge thread; a dialog is built on the UI thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
-                    myDialog.setTitle("DANGER!");
-                    myDialog.setMessage("You can do what you want!");
-                    myDialog.setPositiveButton("ON", null);
-                    myDialog.show();
-                }
-            });
+            openPageDialog();
         }
 
     }
@@ -144,22 +134,29 @@ public abstract class BaseActivityHelp extends Activity {
 
         @JavascriptInterface
         public void openAndroidDialog() {
-            // The page calls in on the WebView's bridge thread; a dialog is built on the UI thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
-                    myDialog.setTitle("DANGER!");
-                    myDialog.setMessage("You can do what you want!");
-                    myDialog.setPositiveButton("ON", null);
-                    myDialog.show();
-                }
-            });
+            openPageDialog();
         }
 
     }
 
     protected JavaScriptInterfaceMore mJSHandlerMore;
+
+    /**
+     * The page's dialog, for both script interfaces. The page calls in on the WebView's bridge
+     * thread; the dialog is built on the UI thread.
+     */
+    private void openPageDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder myDialog = new AlertDialog.Builder(BaseActivityHelp.this);
+                myDialog.setTitle("DANGER!");
+                myDialog.setMessage("You can do what you want!");
+                myDialog.setPositiveButton("ON", null);
+                myDialog.show();
+            }
+        });
+    }
 
     protected View.OnClickListener onHelpClickListener = new View.OnClickListener() {
         @Override
